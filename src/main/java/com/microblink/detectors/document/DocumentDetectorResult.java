@@ -42,15 +42,15 @@ public class DocumentDetectorResult extends QuadDetectorWithSizeResult {
 
     private double aspectRatio;
 
-    public DocumentDetectorResult(int frameWidth,
-                                  int frameHeight,
-                                  float[] corners,
-                                  float[] edgePoints,
-                                  float[] curvePoints,
-                                  float score,
+    public DocumentDetectorResult(int detectionCode,
+                                  int orientation,
+                                  float[] topEdge,
+                                  float[] rightEdge,
+                                  float[] bottomEdge,
+                                  float physicalSizeInInches,
                                   int cameraOrientation,
                                   double aspectRatio) {
-        super(frameWidth, frameHeight, corners, edgePoints, curvePoints, score);
+        super(detectionCode, orientation, topEdge, rightEdge, bottomEdge, physicalSizeInInches);
         setScreenOrientation(cameraOrientation);
         this.aspectRatio = aspectRatio;
     }

@@ -15,8 +15,8 @@ public class BlinkInputRecognizerSettings extends SegmentRecognizerSettings {
      */
     public BlinkInputRecognizerSettings() {
         // The native handle must exist before any setter runs, since superclass settings are
-        // applied through nativeContext.
-        nativeContext = nativeConstruct();
+        // applied through nativeHandle.
+        nativeHandle = nativeConstruct();
     }
 
     /**
@@ -27,7 +27,7 @@ public class BlinkInputRecognizerSettings extends SegmentRecognizerSettings {
     private BlinkInputRecognizerSettings(Parcel parcel) {
         // The native object is created first because initFromParcel writes the parcelled values
         // into it; reversing these two lines would leave nothing to write into.
-        nativeContext = nativeConstruct();
+        nativeHandle = nativeConstruct();
         super.initFromParcel(parcel);
     }
 

@@ -187,6 +187,17 @@ public class BlinkOCRRecognizerSettings extends TemplatingRecognizerSettings {
     }
 
     @Override
+    public void setDetectGlare(boolean detectGlare) {
+        // Glare detection belongs to the detector path, like the decoding infos.
+        detectorSettings.setDetectGlare(detectGlare);
+    }
+
+    @Override
+    public boolean shouldDetectGlare() {
+        return detectorSettings.shouldDetectGlare();
+    }
+
+    @Override
     public long getNativeContext() {
         // The native context handed on depends on the flag, so changing the flag after this value
         // is taken leaves the caller with the other path's handle.

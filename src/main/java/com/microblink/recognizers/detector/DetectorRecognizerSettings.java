@@ -39,7 +39,7 @@ import com.microblink.recognizers.templating.TemplatingRecognizerSettings;
 			 throw new NullPointerException("DetectorSettings cannot be null!");
 		 }
 		 // The native object must exist before setDetectorSettings passes its handle along.
-		 nativeContext = nativeConstruct();
+		 nativeHandle = nativeConstruct();
 		 setDetectorSettings(ds);
 	 }
 
@@ -54,7 +54,7 @@ import com.microblink.recognizers.templating.TemplatingRecognizerSettings;
 			throw new NullPointerException("DetectorSettings cannot be null!");
 		}
 		this.detectorSettings = detectorSettings;
-		nativeSetDetectorSettings(nativeContext, detectorSettings.getNativeContext());
+		nativeSetDetectorSettings(nativeHandle, detectorSettings.getNativeContext());
 	}
 
 	/**
@@ -65,7 +65,7 @@ import com.microblink.recognizers.templating.TemplatingRecognizerSettings;
 		this.documentClassifier = documentClassifier;
 		// Null is accepted here; finalize only disposes the native classifier when the field is
 		// non-null.
-		nativeSetDocumentClassifier(nativeContext, documentClassifier);
+		nativeSetDocumentClassifier(nativeHandle, documentClassifier);
 	}
 
 	/**
@@ -75,14 +75,14 @@ import com.microblink.recognizers.templating.TemplatingRecognizerSettings;
 	 *            If false, only non-flipped recognition is performed.
 	 */
 	public void setAllowFlippedRecognition(boolean allowFlippedRecognition) {
-		nativeSetAllowFlipped(nativeContext, allowFlippedRecognition);
+		nativeSetAllowFlipped(nativeHandle, allowFlippedRecognition);
 	}
 
 	/**
 	 * @return true if flipped recognition is allowed.
 	 */
 	public boolean isAllowFlippedRecognition() {
-		return nativeGetAllowFlipped(nativeContext);
+		return nativeGetAllowFlipped(nativeHandle);
 	}
 
 	@Override
@@ -97,7 +97,7 @@ import com.microblink.recognizers.templating.TemplatingRecognizerSettings;
 	@Override
 	protected void finalize() throws Throwable {
 		if (documentClassifier != null) {
-			nativeDisposeDocumentClassifier(nativeContext);
+			nativeDisposeDocumentClassifier(nativeHandle);
 			documentClassifier = null;
 		}
 		super.finalize();
@@ -110,7 +110,7 @@ import com.microblink.recognizers.templating.TemplatingRecognizerSettings;
 		// flipped flag as a byte.
 		out.writeParcelable(detectorSettings, 0);
 		out.writeParcelable(documentClassifier, 0);
-		out.writeByte(nativeGetAllowFlipped(nativeContext) ? (byte)1: (byte)0);
+		out.writeByte(nativeGetAllowFlipped(nativeHandle) ? (byte)1: (byte)0);
 	}
 
 	/**
@@ -118,16 +118,16 @@ import com.microblink.recognizers.templating.TemplatingRecognizerSettings;
 	 */
 	private DetectorRecognizerSettings(final Parcel in) {
 		super();
-		nativeContext = nativeConstruct();
+		nativeHandle = nativeConstruct();
 		super.initFromParcel(in);
 		detectorSettings = (DetectorSettings) in.readParcelable(DetectorSettings.class.getClassLoader());
 		// Assumes a non-null DetectorSettings was written; writeToParcel always has one because
 		// the setter rejects null.
-		nativeSetDetectorSettings(nativeContext, detectorSettings.getNativeContext());
+		nativeSetDetectorSettings(nativeHandle, detectorSettings.getNativeContext());
 		// May be null when no classifier was set; it is forwarded to native code either way.
 		documentClassifier = in.readParcelable(this.getClass().getClassLoader());
-		nativeSetDocumentClassifier(nativeContext, documentClassifier);
-		nativeSetAllowFlipped(nativeContext, in.readByte() == 1);
+		nativeSetDocumentClassifier(nativeHandle, documentClassifier);
+		nativeSetAllowFlipped(nativeHandle, in.readByte() == 1);
 	}
 
 	private static native long nativeConstruct();

@@ -66,7 +66,7 @@ public abstract class SegmentRecognizerSettings extends RecognizerSettings {
         group.put(parserName, ops);
         // The Java map must mirror the native context because writeToParcel serializes only the
         // Java map. Every change here is paired with the matching native call.
-        nativeAddParserToParserGroup(mNativeContext, parserGroup, parserName, ops.getNativeContext());
+        nativeAddParserToParserGroup(nativeHandle, parserGroup, parserName, ops.getNativeContext());
     }
 
     /**
@@ -85,7 +85,7 @@ public abstract class SegmentRecognizerSettings extends RecognizerSettings {
      */
     public void removeAllParsersFromGroup(String parserGroup) {
         parserGroups.remove(parserGroup);
-        nativeRemoveAllParsersFromGroup(mNativeContext, parserGroup);
+        nativeRemoveAllParsersFromGroup(nativeHandle, parserGroup);
     }
 
     /**
@@ -95,7 +95,7 @@ public abstract class SegmentRecognizerSettings extends RecognizerSettings {
      */
     public void removeAllParsers() {
         parserGroups.clear();
-        nativeRemoveAllParsers(mNativeContext);
+        nativeRemoveAllParsers(nativeHandle);
     }
 
     /**
@@ -110,7 +110,7 @@ public abstract class SegmentRecognizerSettings extends RecognizerSettings {
         if (group != null) {
             group.remove(parserName);
         }
-        nativeRemoveParserFromParserGroup(mNativeContext, parserGroup, parserName);
+        nativeRemoveParserFromParserGroup(nativeHandle, parserGroup, parserName);
     }
 
     @Override
@@ -130,7 +130,7 @@ public abstract class SegmentRecognizerSettings extends RecognizerSettings {
     }
 
     /**
-     * Rebuilds the map and re-registers each parser natively, so mNativeContext must already exist
+     * Rebuilds the map and re-registers each parser natively, so nativeHandle must already exist
      * when this runs.
      */
     protected void initFromParcel(Parcel source) {
@@ -146,7 +146,7 @@ public abstract class SegmentRecognizerSettings extends RecognizerSettings {
                 group.put(parserName, ops);
                 // Without this call the restored object would hold the parsers in Java only and
                 // scanning would not use them.
-                nativeAddParserToParserGroup(mNativeContext, parserGroup, parserName, ops
+                nativeAddParserToParserGroup(nativeHandle, parserGroup, parserName, ops
                         .getNativeContext());
             }
             parserGroups.put(parserGroup, group);

@@ -33,21 +33,21 @@ public abstract class TemplatingRecognizerSettings extends SegmentRecognizerSett
         for ( int i = 0; i < parserDecodingInfos.length; ++i ) {
             parserDecodingInfosPointers[i] = parserDecodingInfos[i].getNativeContext();
         }
-        nativeSetParserDecodingInfos(mNativeContext, parserDecodingInfosPointers, parserDecodingInfoGroup);
+        nativeSetParserDecodingInfos(nativeHandle, parserDecodingInfosPointers, parserDecodingInfoGroup);
     }
 
     public void removeParserDecodingInfoSet(String parserDecodingInfoGroup) {
         this.parserDecodingInfos.remove(parserDecodingInfoGroup);
-        nativeRemoveParserDecodingInfoSet(mNativeContext, parserDecodingInfoGroup);
+        nativeRemoveParserDecodingInfoSet(nativeHandle, parserDecodingInfoGroup);
     }
 
     public void removeAllParserDecodingInfoSets() {
         this.parserDecodingInfos.clear();
-        nativeRemoveAllParserDecodingInfoSets(mNativeContext);
+        nativeRemoveAllParserDecodingInfoSets(nativeHandle);
     }
 
     public void setDetectGlare(boolean detectGlare) {
-        nativeSetDetectGlare(mNativeContext, detectGlare);
+        nativeSetDetectGlare(nativeHandle, detectGlare);
     }
 
     /**
@@ -56,7 +56,7 @@ public abstract class TemplatingRecognizerSettings extends SegmentRecognizerSett
      * @return if glare should be detected
      */
     public boolean shouldDetectGlare() {
-        return nativeShouldDetectGlare(mNativeContext);
+        return nativeShouldDetectGlare(nativeHandle);
     }
 
     @Override
@@ -64,7 +64,7 @@ public abstract class TemplatingRecognizerSettings extends SegmentRecognizerSett
         super.writeToParcel(dest, flags);
         // Glare detection is held only natively, so its current value is read back from native at
         // write time.
-        dest.writeByte(nativeShouldDetectGlare(mNativeContext) ? (byte)1 : (byte)0);
+        dest.writeByte(nativeShouldDetectGlare(nativeHandle) ? (byte)1 : (byte)0);
         
         dest.writeInt(parserDecodingInfos.size());
         for (String groupName : parserDecodingInfos.keySet()) {
@@ -81,7 +81,7 @@ public abstract class TemplatingRecognizerSettings extends SegmentRecognizerSett
     protected final void initFromParcel(Parcel source) {
         // The superclass data comes first, matching the order writeToParcel writes it.
         super.initFromParcel(source);
-        nativeSetDetectGlare(mNativeContext, source.readByte() == 1);
+        nativeSetDetectGlare(nativeHandle, source.readByte() == 1);
         
         int groupCount = source.readInt();
         for (int i = 0; i < groupCount; ++i) {
