@@ -6,7 +6,7 @@ import com.microblink.hardware.orientation.Orientation;
 /**
  * An image to recognise, with the orientation of the device that took it and the region of
  * interest; made by {@link ImageBuilder}. It holds either NV21 pixel data with its size or a
- * camera2 image.
+ * camera2 image, which holds its own size.
  */
 public class Image {
 

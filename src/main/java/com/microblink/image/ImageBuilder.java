@@ -20,10 +20,10 @@ public final class ImageBuilder {
     }
 
     /**
-     * @param image frame of the camera2 API
+     * @param image frame of the camera2 API, which holds its size
      * @param roi region of interest, in pixels of the frame
      */
     public static Image buildImageFromCamera2Image(android.media.Image image, Orientation orientation, Rectangle roi) {
-        return new Image(null, image.getWidth(), image.getHeight(), image, orientation, roi);
+        return new Image(null, 0, 0, image, orientation, roi);
     }
 }
