@@ -1,0 +1,5 @@
+package com.calvofen.promise.solve;
+
+public interface ErrorPromise {
+    void onError(Throwable error);
+}
