@@ -12,8 +12,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The "type" property of each stats JSON selects the subclass. Two names are listed twice
- * ("inbound-rtp" maps to two classes); the listed order is what the annotation holds.
+ * The "type" property of each stats JSON selects the subclass; "media-source" and "track" share
+ * one class.
  */
 @JsonTypeInfo(
         use = JsonTypeInfo.Id.NAME,
@@ -32,7 +32,6 @@ import org.json.JSONObject;
         @JsonSubTypes.Type(value = RTCLocalCandidateStats.class, name="local-candidate"),
         @JsonSubTypes.Type(value = RTCRemoteCandidateStats.class, name="remote-candidate"),
         @JsonSubTypes.Type(value = RTCCandidatePairStats.class, name="candidate-pair"),
-        @JsonSubTypes.Type(value = RTCCandidatePairStats.class, name="inbound-rtp"),
         @JsonSubTypes.Type(value = RTCRemoteInboundRTPStats.class, name="remote-inbound-rtp"),
 })
 public abstract class AbstractStats<JSONTYPE> {

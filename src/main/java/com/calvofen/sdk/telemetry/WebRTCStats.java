@@ -33,11 +33,6 @@ public class WebRTCStats {
         metricsHolder = new MetricsHolder(localStats, timeDiffMillis, previousMetrics);
         metrics = metricsHolder.metrics;
 
-        // The timestamp set by the no-argument constructor is overwritten here with the elapsed
-        // interval, so serialized output carries the interval in milliseconds, not wall-clock
-        // time.
-        timestamp = timeDiffMillis;
-
         ragAlarms = new JsonObject();
         // Each alarm is written under its enum name with the severity ordinal as value; a null
         // severity is written as the ordinal of UNKNOWN. Reordering the DvcSeverity constants

@@ -1,0 +1,5 @@
+package com.calvofen.sdk.authent.models;
+
+public enum DeviceType {
+    ANDROID
+}

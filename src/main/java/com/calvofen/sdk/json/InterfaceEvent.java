@@ -1,0 +1,5 @@
+package com.calvofen.sdk.json;
+
+public interface InterfaceEvent {
+    String getType();
+}

@@ -1,0 +1,14 @@
+package com.calvofen.sdk.json;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonTypeName;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonTypeName("OwnConferenceCreatedEvent")
+public class OwnConferenceCreated extends Event {
+
+    @Override
+    public String getType() {
+        return "OwnConferenceCreatedEvent";
+    }
+}

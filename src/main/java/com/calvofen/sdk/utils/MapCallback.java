@@ -1,0 +1,5 @@
+package com.calvofen.sdk.utils;
+
+public interface MapCallback<ORIGINAL, OUT> {
+    OUT apply(ORIGINAL original);
+}

@@ -1,0 +1,5 @@
+package com.calvofen.stats;
+
+public class RTCOutboundRTPStats extends RTCStats {
+    public long bytesSent;
+}
