@@ -10,7 +10,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.calvofen.promise.Promise;
 import com.calvofen.sdk.authent.token.RefreshTokenCallback;
 import com.calvofen.sdk.exceptions.ExceptionManager;
-import com.calvofen.sdk.exceptions.CalvofenSentry;
+import com.calvofen.sentry.CalvofenSentry;
 import com.calvofen.sdk.log.endpoints.LogEndpoints;
 import com.calvofen.sdk.log.factory.LogFactory;
 import com.calvofen.sdk.preferences.CalvofenPreferences;

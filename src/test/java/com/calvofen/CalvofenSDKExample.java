@@ -1,0 +1,69 @@
+package com.calvofen;
+
+import static com.calvofen.SdkTests.await;
+import static com.calvofen.SdkTests.idleUntil;
+
+import com.calvofen.backend.Backend;
+import com.calvofen.sdk.events.sdk.SocketStateChangeEvent;
+import com.calvofen.sdk.json.ParticipantInfo;
+import com.calvofen.sdk.json.ParticipantUpdated;
+import com.calvofen.sdk.services.authenticate.WebSocketState;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The conferencing SDK as an app uses it, against the backend stand-in: open a session, hear the
+ * SDK's events, close the session.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CalvofenSDKExample {
+
+    public static class Printer {
+        volatile WebSocketState socket;
+        volatile ParticipantUpdated update;
+
+        @Subscribe
+        public void on(SocketStateChangeEvent event) {
+            socket = event.state;
+            System.out.println("heard: socket " + event.state);
+        }
+
+        @Subscribe
+        public void on(ParticipantUpdated event) {
+            update = event;
+            System.out.println("heard: " + event.getType() + ", status " + event.status);
+        }
+    }
+
+    @Test
+    public void openAndCloseASession() throws Throwable {
+        Backend backend = SdkTests.startBackend();
+        try {
+            SdkTests.resetSdk(); // the test suite runs in one process, which keeps one SDK
+            CalvofenSDK.setApplication(RuntimeEnvironment.getApplication());
+            CalvofenSDK.initialize("app-key", "app-secret");
+            Printer printer = new Printer();
+            CalvofenSDK.instance().register(printer);
+
+            await(CalvofenSDK.session().open(new ParticipantInfo("Ada", "ada-1", null)));
+            String id = CalvofenSDK.session().getParticipantId();
+            System.out.println("logged in as " + id);
+            idleUntil(() -> WebSocketState.CONNECTED == printer.socket);
+
+            ParticipantUpdated update = new ParticipantUpdated();
+            update.status = "ON_AIR";
+            backend.sockets.push(id, update);
+            idleUntil(() -> null != printer.update);
+
+            System.out.println("logged out: " + await(CalvofenSDK.session().close()));
+            idleUntil(() -> WebSocketState.CLOSED == printer.socket);
+            CalvofenSDK.instance().unregister(printer);
+        } finally {
+            backend.shutdown();
+        }
+    }
+}
