@@ -257,10 +257,14 @@ public abstract class MediaEngine {
      * Sets the released flag first, so every guarded call made from now on returns its failure
      * value. The capturers are then stopped on the caller's thread, and the native Release runs on
      * the shared JNI handler thread. Native renderers are freed five seconds after the promise
-     * resolves.
+     * resolves. Stopping a released engine does nothing more.
      */
     public Promise<Boolean> stop() {
         return new Promise<>((solver) -> {
+            if (released) {
+                solver.resolve(true);
+                return;
+            }
             released = true;
             Log.d(TAG, "stop: releasing ressources");
 
@@ -365,10 +369,10 @@ public abstract class MediaEngine {
             e.printStackTrace();
         }
 
-        // Retries once after rebuilding the EGL context. The retry still passes renderEGLContext,
-        // which was read from the old eglBase, and a second failure is not caught.
+        // Retries once with the context of a rebuilt EGL base; a second failure is not caught.
         if (null == surfaceTextureHelper) {
             resetEglContext();
+            renderEGLContext = eglBase.getEglBaseContext();
 
             surfaceTextureHelper = SurfaceTextureHelper.create(VIDEO_CAPTURER_THREAD_NAME,
                     renderEGLContext);
@@ -609,14 +613,13 @@ public abstract class MediaEngine {
     }
 
     /**
-     * Reports success only the first time. Every call after the master stream has been added
-     * returns false, even though it is present.
+     * Asks native code only until the master stream has been seen once.
      */
     protected boolean checkMasterStream() {
         if(released) return releasedIssue("checkMasterStream");
 
         if (master_stream_added) {
-            return false;
+            return true;
         }
         if (CheckMasterStream()) {
             master_stream_added = true;
@@ -637,8 +640,7 @@ public abstract class MediaEngine {
     }
 
     /**
-     * After release this returns the log message, not null, so callers cannot tell it apart from a
-     * native SDP result just by checking for null.
+     * Null once the description is applied, else the error text: after release, the log message.
      */
     public String setPeerDescription(String peerId, long peerConnection, String dvcSdpType, String sessionDescription) {
         if(released) return releasedIssueString("setPeerDescription");

@@ -45,7 +45,7 @@ public class PendingPeerOperation implements PendingPeerCallback {
             // listener is not told twice along this path.
             if (null != mListener && null == mValue) {
                 onMessage(null);
-                Log.d(TAG, String.format(mType.name(), mPeer));
+                Log.d(TAG, String.format("%s %s", mType.name(), mPeer));
             }
         }, time);
     }
