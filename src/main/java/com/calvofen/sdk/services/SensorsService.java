@@ -11,6 +11,10 @@ public class SensorsService extends AbstractCalvofenService {
         super(holder);
     }
 
+    /**
+     * Told of each audio route the SDK sets. The sensors that follow the route during a call come
+     * with the calls that hold them; until then there is nothing to update.
+     */
     public void updateSensors(AudioRoute route) {
     }
 }

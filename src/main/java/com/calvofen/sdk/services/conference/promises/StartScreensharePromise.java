@@ -133,7 +133,7 @@ public class StartScreensharePromise extends AbstractPromiseable<Boolean, IRestA
             information.setScreenShareOn(true);
 
             HttpHelper.promise(service.startScreenShare(conferenceId), ServerErrorOrigin.START_SCREENSHARE)
-                    .then((ThenPromise<HttpHelper.HttpAnswer, Object>) result -> {
+                    .then((ThenPromise<HttpHelper.HttpAnswer, Boolean>) result -> {
                         MediaResponse r = (MediaResponse) result.object;
                         return createMediaAnswer(r.participantId, r.description, r.candidates);
                     })

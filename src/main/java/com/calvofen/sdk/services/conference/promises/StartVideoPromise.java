@@ -128,7 +128,7 @@ public class StartVideoPromise extends AbstractPromiseable<Boolean, IRestApiAudi
                         .then(Conference::getId)
                         .or(""), CalvofenSDK.session().getParticipantId(),
                         new IRestApiAudioVideo.MediaBody(true, false)), ServerErrorOrigin.START_VIDEO)
-                        .then((ThenPromise<HttpHelper.HttpAnswer, Object>) result -> {
+                        .then((ThenPromise<HttpHelper.HttpAnswer, Boolean>) result -> {
                             MediaResponse r = (MediaResponse) result.object;
                             return createMediaAnswer(r.participantId, r.description, r.candidates);
                         })

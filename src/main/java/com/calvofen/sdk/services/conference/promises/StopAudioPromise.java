@@ -85,7 +85,7 @@ public class StopAudioPromise extends AbstractPromiseable<Boolean, IRestApiAudio
             // MediaBody of (false, true) is the audio flag set.
             HttpHelper.promise(service.stopMedia(information.getConference().getId(), CalvofenPreferences.id(),
                     new IRestApiAudioVideo.MediaBody(false, true)), ServerErrorOrigin.STOP_AUDIO)
-                    .then((ThenPromise<HttpHelper.HttpAnswer, Object>) result -> {
+                    .then((ThenPromise<HttpHelper.HttpAnswer, Boolean>) result -> {
                         MediaResponse r = (MediaResponse) result.object;
                         return createMediaAnswer(r.participantId, r.description, r.candidates);
                     })
