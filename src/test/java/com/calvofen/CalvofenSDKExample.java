@@ -4,9 +4,12 @@ import static com.calvofen.SdkTests.await;
 import static com.calvofen.SdkTests.idleUntil;
 
 import com.calvofen.backend.Backend;
+import com.calvofen.sdk.events.sdk.ConferenceStatusUpdatedEvent;
 import com.calvofen.sdk.events.sdk.SocketStateChangeEvent;
 import com.calvofen.sdk.json.ParticipantInfo;
 import com.calvofen.sdk.json.ParticipantUpdated;
+import com.calvofen.sdk.models.Conference;
+import com.calvofen.sdk.models.Participant;
 import com.calvofen.sdk.services.authenticate.WebSocketState;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -17,7 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The conferencing SDK as an app uses it, against the backend stand-in: open a session, hear the
- * SDK's events, close the session.
+ * SDK's events, create a conference, join it with another participant, leave it, close the
+ * session.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CalvofenSDKExample {
@@ -30,6 +34,11 @@ public class CalvofenSDKExample {
         public void on(SocketStateChangeEvent event) {
             socket = event.state;
             System.out.println("heard: socket " + event.state);
+        }
+
+        @Subscribe
+        public void on(ConferenceStatusUpdatedEvent event) {
+            System.out.println("heard: conference " + event.conferenceAlias + " " + event.state);
         }
 
         @Subscribe
@@ -58,6 +67,17 @@ public class CalvofenSDKExample {
             update.status = "ON_AIR";
             backend.sockets.push(id, update);
             idleUntil(() -> null != printer.update);
+
+            Conference conference = await(CalvofenSDK.conference().create("example-conference", null, null));
+            try (SdkTests.RemoteParticipant bob = new SdkTests.RemoteParticipant(backend, "Bob", "bob-1")) {
+                bob.join(conference.getId()); // another device's participant, on the stand-in
+                await(CalvofenSDK.conference().join(conference.getId()));
+                for (Participant participant : conference.getParticipants()) {
+                    String who = id.equals(participant.getId()) ? "Ada" : bob.id.equals(participant.getId()) ? "Bob" : "?";
+                    System.out.println("participant " + who + " " + participant.getId() + " " + participant.getStatus());
+                }
+                System.out.println("left: " + await(CalvofenSDK.conference().leave()));
+            }
 
             System.out.println("logged out: " + await(CalvofenSDK.session().close()));
             idleUntil(() -> WebSocketState.CLOSED == printer.socket);

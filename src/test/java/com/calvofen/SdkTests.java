@@ -7,15 +7,24 @@ import android.os.Looper;
 import com.calvofen.backend.Backend;
 import com.calvofen.promise.Promise;
 
+import java.io.Closeable;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.Credentials;
 import okhttp3.FormBody;
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 
 import org.json.JSONObject;
 
@@ -81,5 +90,82 @@ public final class SdkTests {
         if (null != settled.get()[1]) throw (Throwable) settled.get()[1];
         @SuppressWarnings("unchecked") T value = (T) settled.get()[0];
         return value;
+    }
+
+    /**
+     * Another participant, as another device would be (the SDK is one per process): its own
+     * session on the backend stand-in, its socket, and REST calls of its own.
+     */
+    public static class RemoteParticipant implements Closeable {
+        private static final String URL = "http://127.0.0.1:" + Backend.DEFAULT_PORT + "/";
+        public final String id;
+        private final OkHttpClient client = new OkHttpClient();
+        private final BlockingQueue<String> heard = new LinkedBlockingQueue<>();
+        private final String token;
+        private final String cookie;
+        private final WebSocket socket;
+
+        /**
+         * Logs in and connects its socket.
+         */
+        public RemoteParticipant(Backend backend, String name, String externalId) throws Exception {
+            token = clientAccessToken();
+            try (Response response = call("v1/session/identify", new JSONObject().put("name", name).put("externalId", externalId))) {
+                cookie = response.header("Set-Cookie").split(";")[0];
+                id = new JSONObject(response.body().string()).getString("id");
+            }
+            socket = client.newWebSocket(request("v1/session/websocket").build(), new WebSocketListener() {
+                @Override
+                public void onMessage(WebSocket webSocket, String text) {
+                    heard.add(text);
+                }
+            });
+            idleUntil(() -> backend.sockets.isConnected(id));
+        }
+
+        private Request.Builder request(String path) {
+            Request.Builder builder = new Request.Builder().url(URL + path).header("Authorization", "Bearer " + token);
+            return null == cookie ? builder : builder.header("Cookie", cookie);
+        }
+
+        private Response call(String path, JSONObject body) throws IOException {
+            return client.newCall(request(path).post(RequestBody.create(MediaType.get("application/json"), body.toString())).build()).execute();
+        }
+
+        /**
+         * POSTs the body; the JSON answer, or an IOException naming the refusal.
+         */
+        public JSONObject post(String path, JSONObject body) throws Exception {
+            try (Response response = call(path, body)) {
+                String text = response.body().string();
+                if (!response.isSuccessful()) throw new IOException(response.code() + " " + text);
+                return new JSONObject(text);
+            }
+        }
+
+        /**
+         * Joins as a USER sending audio and video.
+         */
+        public JSONObject join(String conferenceId) throws Exception {
+            JSONObject constraints = new JSONObject().put("audio", true).put("video", true);
+            return post("v1/conferences/" + conferenceId + "/join", new JSONObject().put("participantType", "USER")
+                    .put("options", new JSONObject().put("constraints", constraints)));
+        }
+
+        /**
+         * The next event of that type pushed to it (others are skipped); fails after 5 s.
+         */
+        public JSONObject next(String type) throws Exception {
+            for (String text; null != (text = heard.poll(5, TimeUnit.SECONDS)); ) {
+                JSONObject event = new JSONObject(text);
+                if (type.equals(event.optString("type"))) return event;
+            }
+            throw new AssertionError("No " + type + " pushed to " + id);
+        }
+
+        @Override
+        public void close() {
+            socket.close(1000, null);
+        }
     }
 }

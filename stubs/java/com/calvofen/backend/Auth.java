@@ -81,6 +81,13 @@ public class Auth {
         return null;
     }
 
+    /**
+     * The user that identified with that external id, or null.
+     */
+    public User findUserByExternalId(String externalId) {
+        return null == externalId ? null : users.get("external:" + externalId);
+    }
+
     private MockResponse token(Backend.Request request) {
         String authorization = request.header("Authorization");
         String[] credentials = null == authorization || !authorization.startsWith("Basic ") ? null

@@ -21,8 +21,9 @@ import okhttp3.mockwebserver.RecordedRequest;
  * Stand-in for the conferencing backend: the REST paths of the SDK's Retrofit interfaces
  * (ICalvofenRService and the IRestApi* interfaces) and its websocket, served by okhttp's
  * MockWebServer on 127.0.0.1. Each concern keeps its own state and routes its own paths:
- * {@link Auth} (tokens, users, sessions) and {@link Sockets} (who is connected, events pushed to
- * a participant). A new concern takes the Backend in its constructor, calls
+ * {@link Auth} (tokens, users, sessions), {@link Sockets} (who is connected, events pushed to
+ * a participant) and {@link Conferences} (conferences, their participants, invitations, offers and
+ * answers, replays). A new concern takes the Backend in its constructor, calls
  * {@link #route(String, String, Handler)} for its paths, and is created in the constructor below.
  * <p>
  * Run it alone with {@code main [port]} (8089 by default).
@@ -38,6 +39,7 @@ public class Backend {
 
     public final Auth auth;
     public final Sockets sockets;
+    public final Conferences conferences;
 
     // MockWebServer logs one line per request otherwise; held, since loggers are weakly kept
     private static final Logger SERVER_LOG = Logger.getLogger(MockWebServer.class.getName());
@@ -49,6 +51,7 @@ public class Backend {
     public Backend() {
         auth = new Auth(this);
         sockets = new Sockets(this);
+        conferences = new Conferences(this);
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {

@@ -7,6 +7,8 @@ import com.fasterxml.jackson.annotation.JsonTypeName;
 @JsonTypeName("ConferenceDestroyedPush")
 public class ConferenceDestroyedPush extends Event {
 
+    public String conferenceId;
+
     @Override
     public String getType() {
         return "ConferenceDestroyedPush";

@@ -7,6 +7,8 @@ import com.fasterxml.jackson.annotation.JsonTypeName;
 @JsonTypeName("ConferenceEndedEvent")
 public class ConferenceEnded extends Event {
 
+    public String conferenceId;
+
     @Override
     public String getType() {
         return "ConferenceEndedEvent";

@@ -5,7 +5,7 @@ import com.fasterxml.jackson.annotation.JsonTypeName;
 
 @JsonIgnoreProperties(ignoreUnknown = true)
 @JsonTypeName("ParticipantAdded")
-public class ParticipantAdded extends Event {
+public class ParticipantAdded extends ParticipantEvent {
 
     @Override
     public String getType() {

@@ -5,7 +5,7 @@ import com.fasterxml.jackson.annotation.JsonTypeName;
 
 @JsonIgnoreProperties(ignoreUnknown = true)
 @JsonTypeName("ParticipantKicked")
-public class ParticipantKicked extends Event {
+public class ParticipantKicked extends ParticipantEvent {
 
     @Override
     public String getType() {

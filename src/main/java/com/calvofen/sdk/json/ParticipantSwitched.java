@@ -5,7 +5,7 @@ import com.fasterxml.jackson.annotation.JsonTypeName;
 
 @JsonIgnoreProperties(ignoreUnknown = true)
 @JsonTypeName("ParticipantSwitched")
-public class ParticipantSwitched extends Event {
+public class ParticipantSwitched extends ParticipantEvent {
 
     @Override
     public String getType() {

@@ -4,7 +4,13 @@ package com.calvofen.sdk.models.v1;
  * A participant's status in a conference, as the server names it.
  */
 public enum ConferenceParticipantStatus {
+    /**
+     * Invited, not joined yet.
+     */
     IN_PROGRESS,
+    ON_AIR,
+    LEFT,
+    KICKED,
     UNKNOWN;
 
     /**

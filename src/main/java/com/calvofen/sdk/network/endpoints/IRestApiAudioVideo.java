@@ -1,6 +1,9 @@
 package com.calvofen.sdk.network.endpoints;
 
 import com.calvofen.sdk.json.MediaResponse;
+import com.calvofen.sdk.models.v1.OfferDescription;
+
+import okhttp3.ResponseBody;
 
 import retrofit2.Call;
 import retrofit2.http.Body;
@@ -10,7 +13,7 @@ import retrofit2.http.Path;
 
 /**
  * Starts and stops media of a participant in a conference: the local participant's own media, or
- * the reception of a remote participant's media.
+ * the reception of a remote participant's media; and answers the server's offers.
  */
 public interface IRestApiAudioVideo {
     @Headers({"Content-Type: application/json", "Accept: application/json"})
@@ -27,6 +30,17 @@ public interface IRestApiAudioVideo {
             @Path("conferenceId") String conferenceId,
             @Path("participantId") String participantId,
             @Body MediaBody body
+    );
+
+    /**
+     * The local participant's answer to the offer the server made for the participant's media.
+     */
+    @Headers({"Content-Type: application/json"})
+    @POST("v1/conferences/{conferenceId}/participants/{participantId}/answer")
+    Call<ResponseBody> answer(
+            @Path("conferenceId") String conferenceId,
+            @Path("participantId") String participantId,
+            @Body OfferDescription answer
     );
 
     /**

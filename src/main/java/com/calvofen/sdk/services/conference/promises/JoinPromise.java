@@ -48,9 +48,8 @@ public class JoinPromise extends AbstractPromiseable<Conference, IRestApiConfere
     @Override
     protected Promise<Conference> createPromise(IRestApiConferenceAccess hook) {
         Promise<Conference> projected = new Promise<>((solver) -> {
-            // The join lock is released on the "already joining or joined" path and again before
-            // the network join starts; the early reject on invalid forwarding returns without
-            // calling joinUnlock.
+            // The join lock is released on the early reject on invalid forwarding, on the
+            // "already joining or joined" path and again before the network join starts.
             joinLock();
 
             ConferenceInformation conferenceInformation = createOrSetConferenceWithParams(conferenceId, null, options.getAccessToken());
@@ -67,6 +66,7 @@ public class JoinPromise extends AbstractPromiseable<Conference, IRestApiConfere
                 //noinspection ConstantConditions
                 conferenceInformation.getVideoForwarding().maxVideoForwarding = forwarding;
             } catch (Exception e) {
+                joinUnlock();
                 solver.reject(e);
                 return;
             }
@@ -86,8 +86,8 @@ public class JoinPromise extends AbstractPromiseable<Conference, IRestApiConfere
                 return;
             }
 
-            // Marked as in conference before the network call, so a failure in joinConference
-            // leaves this flag set; only the state is moved to ERROR.
+            // Marked as in conference before the network call; a failure in joinConference
+            // resets this flag and moves the state to ERROR.
             setIsInConference(true);
             Conference conference = conferenceInformation.getConference();
             Log.d(TAG, "Attempting to join conference alias:=" + conference.getAlias() + " conferenceId:=" + conferenceId);
@@ -111,6 +111,7 @@ public class JoinPromise extends AbstractPromiseable<Conference, IRestApiConfere
                         Log.d(TAG, "onCall: joinConference done " + result);
                         solver.resolve(result);
                     }).error(e -> {
+                setIsInConference(false);
                 conferenceInformation.setConferenceState(ConferenceStatus.ERROR);
                 // The failure is published on the event bus with the error attached, besides
                 // rejecting the caller.
