@@ -76,9 +76,11 @@ import org.greenrobot.eventbus.ThreadMode;
  * information, its participants and its media.
  * Service accessible through CalvofenSDK.conference()
  * <p>
- * In order below: the operations an app calls; the state; the steps the promises call (reached
- * through AbstractPromiseable); the websocket events about conferences, which update the current
- * conference's participants before the app hears them on the SDK's bus; the conference's media.
+ * In order below: the operations an app calls (each builds its promise with the REST service of
+ * the conference it is about, see serviceFor); the state; the steps the promises call (reached
+ * through AbstractPromiseable); the websocket events about conferences, which the dispatcher posts
+ * on the SDK's bus and which update the current conference's participants before the app's
+ * subscribers on the main thread hear them; the conference's media.
  */
 public class ConferenceService extends AbstractCalvofenService {
     private static final String TAG = ConferenceService.class.getSimpleName();
@@ -146,7 +148,7 @@ public class ConferenceService extends AbstractCalvofenService {
     }
 
     /**
-     * Joins as a participant that sends its microphone, receiving up to four videos.
+     * Joins with the default options: a participant that sends its microphone when allowed to.
      */
     public Promise<Conference> join(String conferenceId) {
         return join(conferenceId, new ConferenceJoinOptions.Builder(getConferenceInformation(conferenceId).getConference()).build());

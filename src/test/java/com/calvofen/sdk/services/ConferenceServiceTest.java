@@ -37,6 +37,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -60,17 +61,18 @@ public class ConferenceServiceTest {
     private RemoteParticipant bob;
 
     /**
-     * The conference states and the ids of the participants added that the SDK's bus carries.
+     * The conference states and the ids of the participants added that the SDK's bus carries, on
+     * the main thread as an app hears them.
      */
     public static class Heard {
         final List<Object> heard = new CopyOnWriteArrayList<>();
 
-        @Subscribe
+        @Subscribe(threadMode = ThreadMode.MAIN)
         public void on(ConferenceStatusUpdatedEvent event) {
             heard.add(event.state);
         }
 
-        @Subscribe
+        @Subscribe(threadMode = ThreadMode.MAIN)
         public void on(ParticipantAdded event) {
             heard.add(event.participantId);
         }
@@ -221,7 +223,7 @@ public class ConferenceServiceTest {
         Conference conference = await(conferences.join(id));
 
         bob.join(id);
-        idleUntil(() -> heard.contains(bob.id));
+        idleUntil(() -> heard.contains(bob.id)); // the app hears of Bob once he is a participant
         assertEquals(ConferenceParticipantStatus.ON_AIR, conferences.findParticipantById(bob.id).getStatus());
 
         // Bob kicks Ada: her conference is over
