@@ -28,9 +28,12 @@
  *
  * GetMediaStats gives a JSON array of WebRTC stats for a peer: an outbound-rtp per local source
  * that runs, an inbound-rtp per remote track, and a candidate-pair; bytes grow at a nominal rate
- * while a source runs (remote tracks: since the answer). GetAlarmsStatus rates NETWORK_UP GREEN
- * while an answered peer gets local media, NETWORK_DOWN GREEN while one sends remote streams,
- * UNKNOWN otherwise. Talking levels are 0: there is no sound.
+ * while a source runs (remote tracks: since the answer). GetAlarmsStatus rates NETWORK_UP while an
+ * answered peer gets local media, NETWORK_DOWN while one sends remote streams, UNKNOWN otherwise,
+ * by the packet loss of the engine's network in that direction: GREEN under 2%, AMBER under 10%,
+ * RED beyond. That loss, in percent, is what the JVM's system properties "mediaengine.loss.up" and
+ * "mediaengine.loss.down" say (0 when unset); inbound-rtp stats count the packets (50 a second
+ * per track) lost on the way down. Talking levels are 0: there is no sound.
  *
  * Other choices: CreateVideoSource's flag says whether the source is for the screen (as
  * MediaEngine passes it); SetPeerDescription returns NULL once the offer is applied, else the
@@ -727,7 +730,22 @@ static void append_outbound(struct buffer *json, const struct engine *engine, co
            meter_ms(meter) * rate / 1000);
 }
 
-static void append_inbound(struct buffer *json, const struct stream *stream, long long elapsed, long long timestamp) {
+/* the share of packets, in percent, that the network loses in that direction ("up" or "down") */
+static int network_loss(JNIEnv *env, const char *direction) {
+    char name[32];
+    jclass system = (*env)->FindClass(env, "java/lang/System");
+    jmethodID get = (*env)->GetStaticMethodID(env, system, "getProperty", "(Ljava/lang/String;)Ljava/lang/String;");
+    char *value;
+    int loss;
+    snprintf(name, sizeof name, "mediaengine.loss.%s", direction);
+    value = java_string(env, (*env)->CallStaticObjectMethod(env, system, get, (*env)->NewStringUTF(env, name)));
+    loss = value ? atoi(value) : 0;
+    free(value);
+    return loss;
+}
+
+static void append_inbound(struct buffer *json, const struct stream *stream, long long elapsed, long long timestamp,
+                           int loss) {
     int i;
     for (i = 0; stream && i < stream->count; i++) {
         char id[96];
@@ -735,8 +753,9 @@ static void append_inbound(struct buffer *json, const struct stream *stream, lon
         append_stat(json, "inbound-rtp", id, timestamp);
         append(json, ",\"kind\":\"%s\",\"trackIdentifier\":", stream->video[i] ? "video" : "audio");
         append_json(json, stream->track[i]);
-        append(json, ",\"bytesReceived\":%lld,\"packetsLost\":0}",
-               elapsed * (stream->video[i] ? VIDEO_BYTES_PER_SECOND : AUDIO_BYTES_PER_SECOND) / 1000);
+        append(json, ",\"bytesReceived\":%lld,\"packetsLost\":%lld}",
+               elapsed * (stream->video[i] ? VIDEO_BYTES_PER_SECOND : AUDIO_BYTES_PER_SECOND) / 1000,
+               elapsed / 20 * loss / 100);
     }
 }
 
@@ -748,6 +767,7 @@ NATIVE(jobject, GetMediaStats)(JNIEnv *env, jobject self, jstring peer_id) {
     struct engine *engine;
     struct peer *peer;
     long long timestamp = now_ms();
+    int loss = network_loss(env, "down");
     jobject stats;
 
     append(&json, "[");
@@ -764,8 +784,8 @@ NATIVE(jobject, GetMediaStats)(JNIEnv *env, jobject self, jstring peer_id) {
         if (engine->audio_on) append_outbound(&json, engine, "audio", &engine->audio_meter, AUDIO_BYTES_PER_SECOND, timestamp);
         if (engine->camera) append_outbound(&json, engine, "camera", &engine->camera_meter, VIDEO_BYTES_PER_SECOND, timestamp);
         if (engine->screen) append_outbound(&json, engine, "screen", &engine->screen_meter, VIDEO_BYTES_PER_SECOND, timestamp);
-        append_inbound(&json, peer->camera, timestamp - peer->answered_at, timestamp);
-        append_inbound(&json, peer->screen, timestamp - peer->answered_at, timestamp);
+        append_inbound(&json, peer->camera, timestamp - peer->answered_at, timestamp, loss);
+        append_inbound(&json, peer->screen, timestamp - peer->answered_at, timestamp, loss);
     }
     pthread_mutex_unlock(&lock);
     append(&json, "]");
@@ -817,6 +837,12 @@ static jobject constant(JNIEnv *env, const char *klass_name, const char *name) {
     return (*env)->GetStaticObjectField(env, klass, (*env)->GetStaticFieldID(env, klass, name, signature));
 }
 
+/* the severity of a link that carries media, by its packet loss */
+static const char *rating(int carries, int loss) {
+    if (!carries) return "UNKNOWN";
+    return loss < 2 ? "GREEN" : loss < 10 ? "AMBER" : "RED";
+}
+
 NATIVE(jobject, GetAlarmsStatus)(JNIEnv *env, jobject self) {
     static const char *alarm = "com/calvofen/android/media/utils/DvcAlarm";
     static const char *severity = "com/calvofen/android/media/utils/DvcSeverity";
@@ -825,7 +851,7 @@ NATIVE(jobject, GetAlarmsStatus)(JNIEnv *env, jobject self) {
     jmethodID put = (*env)->GetMethodID(env, map_class, "put", "(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;");
     struct engine *engine;
     struct peer *peer;
-    int up = 0, down = 0;
+    int up = 0, down = 0, up_loss = network_loss(env, "up"), down_loss = network_loss(env, "down");
 
     pthread_mutex_lock(&lock);
     engine = engine_of(env, self);
@@ -837,9 +863,9 @@ NATIVE(jobject, GetAlarmsStatus)(JNIEnv *env, jobject self) {
     pthread_mutex_unlock(&lock);
 
     (*env)->CallObjectMethod(env, map, put, constant(env, alarm, "NETWORK_UP"),
-                             constant(env, severity, up ? "GREEN" : "UNKNOWN"));
+                             constant(env, severity, rating(up, up_loss)));
     (*env)->CallObjectMethod(env, map, put, constant(env, alarm, "NETWORK_DOWN"),
-                             constant(env, severity, down ? "GREEN" : "UNKNOWN"));
+                             constant(env, severity, rating(down, down_loss)));
     return map;
 }
 

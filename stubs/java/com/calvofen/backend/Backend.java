@@ -40,6 +40,7 @@ public class Backend {
     public final Auth auth;
     public final Sockets sockets;
     public final Conferences conferences;
+    public final Telemetry telemetry;
 
     // MockWebServer logs one line per request otherwise; held, since loggers are weakly kept
     private static final Logger SERVER_LOG = Logger.getLogger(MockWebServer.class.getName());
@@ -52,6 +53,7 @@ public class Backend {
         auth = new Auth(this);
         sockets = new Sockets(this);
         conferences = new Conferences(this);
+        telemetry = new Telemetry(this);
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {

@@ -163,7 +163,7 @@ public class LocalStatsService extends AbstractCalvofenService implements Runnab
 
         HashMap<DvcAlarm, DvcSeverity> alarms = CalvofenSDK.conference().getAlarmsStatus();
         if (null != alarms) {
-            DvcSeverity down = Opt.of(alarms.get(DvcAlarm.NETWORK_UP)).or(DvcSeverity.UNKNOWN);
+            DvcSeverity down = Opt.of(alarms.get(DvcAlarm.NETWORK_DOWN)).or(DvcSeverity.UNKNOWN);
             DvcSeverity up = Opt.of(alarms.get(DvcAlarm.NETWORK_UP)).or(DvcSeverity.UNKNOWN);
             // The severity with the higher ordinal wins.
             DvcSeverity selected = up.ordinal() > down.ordinal()
