@@ -355,6 +355,7 @@ public final class CalvofenSDK {
                 new TelemetryService(_sdk_environment_holder));
         getServices().put(ChatService.class,
                 new ChatService(_sdk_environment_holder));
+        register(getServiceForKlass(ChatService.class));
         getServices().put(CommandService.class,
                 new CommandService(_sdk_environment_holder));
         getServices().put(RecordingService.class,

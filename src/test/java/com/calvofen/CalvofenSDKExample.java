@@ -10,6 +10,7 @@ import com.calvofen.sdk.json.ParticipantInfo;
 import com.calvofen.sdk.json.ParticipantUpdated;
 import com.calvofen.sdk.models.Conference;
 import com.calvofen.sdk.models.Participant;
+import com.calvofen.sdk.models.v2.ChatMessage;
 import com.calvofen.sdk.services.authenticate.WebSocketState;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -20,8 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The conferencing SDK as an app uses it, against the backend stand-in: open a session, hear the
- * SDK's events, create a conference, join it with another participant, leave it, close the
- * session.
+ * SDK's events, create a conference, join it with another participant, send a chat message, leave
+ * it, close the session.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CalvofenSDKExample {
@@ -76,6 +77,8 @@ public class CalvofenSDKExample {
                     String who = id.equals(participant.getId()) ? "Ada" : bob.id.equals(participant.getId()) ? "Bob" : "?";
                     System.out.println("participant " + who + " " + participant.getId() + " " + participant.getStatus());
                 }
+                await(CalvofenSDK.chat().sendMessage(conference, new ChatMessage("Hello Bob")));
+                System.out.println("Bob received: " + bob.next("ConferenceMessageReceived").getString("message"));
                 System.out.println("left: " + await(CalvofenSDK.conference().leave()));
             }
 

@@ -26,6 +26,7 @@ import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 
 /**
@@ -42,7 +43,8 @@ public final class SdkTests {
 
     /**
      * The SDK is made once per process: its singleton is dropped so that the next setApplication
-     * makes a new one.
+     * makes a new one. The default bus is dropped too, so that the old SDK's services, still
+     * registered on it, do not hear the new one's events.
      */
     public static void resetSdk() throws Exception {
         for (String name : new String[]{"CurrentInstance", "CurrentApplication", "CalvofenEnvironmentHolder"}) {
@@ -50,6 +52,9 @@ public final class SdkTests {
             field.setAccessible(true);
             field.set(null, null);
         }
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
     }
 
     /**

@@ -23,7 +23,8 @@ import okhttp3.mockwebserver.RecordedRequest;
  * MockWebServer on 127.0.0.1. Each concern keeps its own state and routes its own paths:
  * {@link Auth} (tokens, users, sessions), {@link Sockets} (who is connected, events pushed to
  * a participant) and {@link Conferences} (conferences, their participants, invitations, offers and
- * answers, replays). A new concern takes the Backend in its constructor, calls
+ * answers, replays) and {@link Messaging} (messages broadcast in a conference, subscriptions to
+ * notifications). A new concern takes the Backend in its constructor, calls
  * {@link #route(String, String, Handler)} for its paths, and is created in the constructor below.
  * <p>
  * Run it alone with {@code main [port]} (8089 by default).
@@ -40,6 +41,7 @@ public class Backend {
     public final Auth auth;
     public final Sockets sockets;
     public final Conferences conferences;
+    public final Messaging messaging;
 
     // MockWebServer logs one line per request otherwise; held, since loggers are weakly kept
     private static final Logger SERVER_LOG = Logger.getLogger(MockWebServer.class.getName());
@@ -52,6 +54,7 @@ public class Backend {
         auth = new Auth(this);
         sockets = new Sockets(this);
         conferences = new Conferences(this);
+        messaging = new Messaging(this);
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {

@@ -191,6 +191,7 @@ public class Conferences {
      */
     public void end(Conference conference) {
         conference.ended = true;
+        backend.messaging.notify(conference, Messaging.CONFERENCE_ENDED);
         ConferenceEnded ended = new ConferenceEnded();
         ended.conferenceId = conference.id;
         push(conference, ended, null);
@@ -260,6 +261,7 @@ public class Conferences {
         if (isNew) {
             conference = new Conference(alias, "CONFERENCE", user.id);
             conferences.put(conference.id, conference);
+            backend.messaging.notify(conference, Messaging.CONFERENCE_CREATED);
         }
         Map<String, Object> body = new HashMap<>();
         body.put("conferenceId", conference.id);
@@ -299,6 +301,7 @@ public class Conferences {
             participant.forwarded = null;
             if (USER.equals(participant.type) && !conference.recorded.contains(participant)) conference.recorded.add(participant);
             push(conference, describe(switched ? new ParticipantSwitched() : new ParticipantAdded(), conference, participant), user.id);
+            if (!switched) backend.messaging.notify(conference, Messaging.PARTICIPANT_JOINED);
         }
         forward(conference);
 
@@ -316,6 +319,7 @@ public class Conferences {
             Participant participant = onAir(conference, user.id);
             participant.status = LEFT;
             push(conference, describe(new ParticipantUpdated(), conference, participant), user.id);
+            backend.messaging.notify(conference, Messaging.PARTICIPANT_LEFT);
             if (conference.onAir().isEmpty()) end(conference);
         }
         forward(conference);

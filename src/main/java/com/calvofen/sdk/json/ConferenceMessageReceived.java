@@ -7,6 +7,15 @@ import com.fasterxml.jackson.annotation.JsonTypeName;
 @JsonTypeName("ConferenceMessageReceived")
 public class ConferenceMessageReceived extends Event {
 
+    public String conferenceId;
+
+    /**
+     * The sender's participant id.
+     */
+    public String userId;
+
+    public String message;
+
     @Override
     public String getType() {
         return "ConferenceMessageReceived";

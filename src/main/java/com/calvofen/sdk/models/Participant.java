@@ -32,6 +32,10 @@ public class Participant {
         return id;
     }
 
+    public ParticipantInfo getInfo() {
+        return info;
+    }
+
     public ConferenceParticipantStatus getStatus() {
         return status;
     }

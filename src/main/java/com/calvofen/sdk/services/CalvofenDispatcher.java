@@ -2,8 +2,10 @@ package com.calvofen.sdk.services;
 
 import android.util.Log;
 
+import com.calvofen.sdk.events.sdk.MessageReceived;
 import com.calvofen.sdk.events.sdk.SocketStateChangeEvent;
 import com.calvofen.sdk.factories.EventsFactory;
+import com.calvofen.sdk.json.ConferenceMessageReceived;
 import com.calvofen.sdk.json.Event;
 import com.calvofen.sdk.network.websocket.CalvofenWebSocket;
 import com.calvofen.sdk.services.authenticate.WebSocketState;
@@ -12,7 +14,8 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * Turns what the session's websocket reports into events on the SDK's bus: its states as
- * SocketStateChangeEvent, each text frame as the com.calvofen.sdk.json.Event its "type" names.
+ * SocketStateChangeEvent, each text frame as the com.calvofen.sdk.json.Event its "type" names; a
+ * message sent to the conference as MessageReceived.
  */
 public class CalvofenDispatcher {
     private static final String TAG = CalvofenDispatcher.class.getSimpleName();
@@ -34,7 +37,9 @@ public class CalvofenDispatcher {
         }
 
         Event event = EventsFactory.mapping(payload, Event.class);
-        if (null != event) {
+        if (event instanceof ConferenceMessageReceived) {
+            EventBus.getDefault().post(new MessageReceived(((ConferenceMessageReceived) event).message));
+        } else if (null != event) {
             EventBus.getDefault().post(event);
         } else {
             Log.d(TAG, "dispatch: unknown frame " + payload);

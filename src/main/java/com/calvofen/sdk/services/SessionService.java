@@ -56,7 +56,10 @@ public class SessionService extends AbstractCalvofenService {
      * Called once the participant is logged in.
      */
     public void connectSocket() {
-        if (null == webSocket) webSocket = new CalvofenWebSocket(getCalvofenSDK(), getCalvofenHttp());
+        if (null == webSocket) {
+            webSocket = new CalvofenWebSocket(getCalvofenSDK(), getCalvofenHttp());
+            getCalvofenSDK().register(webSocket); // it resends the failed acks once connected
+        }
         webSocket.connect();
     }
 

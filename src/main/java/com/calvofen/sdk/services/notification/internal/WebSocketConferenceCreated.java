@@ -8,6 +8,10 @@ import com.calvofen.sdk.json.Event;
 @JsonTypeName("ConferenceCreatedNotification")
 public class WebSocketConferenceCreated extends Event {
 
+    public String conferenceId;
+
+    public String conferenceAlias;
+
     @Override
     public String getType() {
         return "ConferenceCreatedNotification";

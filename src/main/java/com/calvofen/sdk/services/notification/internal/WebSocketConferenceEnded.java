@@ -8,6 +8,10 @@ import com.calvofen.sdk.json.Event;
 @JsonTypeName("ConferenceEndedNotification")
 public class WebSocketConferenceEnded extends Event {
 
+    public String conferenceId;
+
+    public String conferenceAlias;
+
     @Override
     public String getType() {
         return "ConferenceEndedNotification";

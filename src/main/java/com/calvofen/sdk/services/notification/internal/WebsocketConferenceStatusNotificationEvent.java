@@ -8,6 +8,10 @@ import com.calvofen.sdk.json.Event;
 @JsonTypeName("ConferenceStatusNotification")
 public class WebsocketConferenceStatusNotificationEvent extends Event {
 
+    public String conferenceId;
+
+    public String conferenceAlias;
+
     @Override
     public String getType() {
         return "ConferenceStatusNotification";
