@@ -52,6 +52,7 @@ public class Backend {
         auth = new Auth(this);
         sockets = new Sockets(this);
         conferences = new Conferences(this);
+        new Media(this);
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {

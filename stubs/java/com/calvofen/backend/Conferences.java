@@ -17,6 +17,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -124,6 +125,11 @@ public class Conferences {
         public volatile String type = USER;
         public volatile boolean sendsAudio;
         public volatile boolean sendsVideo;
+        public volatile boolean sendsScreen;
+        /**
+         * The media of others it stopped receiving, as "{participantId}/audio" or ".../video".
+         */
+        public final Set<String> stopped = ConcurrentHashMap.newKeySet();
         public volatile int maxVideoForwarding = DEFAULT_VIDEO_FORWARDING;
         /**
          * Plays a recording in a replay.
@@ -205,14 +211,19 @@ public class Conferences {
     }
 
     /**
-     * The server's offer of the sender's media, as the SDK's MediaResponse reads it.
+     * The server's offer of the sender's media to the receiver, as the SDK's MediaResponse reads
+     * it: what the sender sends and the receiver did not stop, its screen share in a slides
+     * section. Offered to the sender itself, it names no media: the peer that carries what the
+     * sender sends.
      */
-    public Map<String, Object> offer(Participant sender) {
+    public Map<String, Object> offer(Participant sender, Participant receiver) {
         String id = sender.user.id;
-        long ssrc = 1000L + Math.abs(id.hashCode() % 100000) * 2L;
-        String sdp = "v=0\r\no=- " + ssrc + " 1 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\na=group:BUNDLE audio video\r\n"
-                + section("audio", "111", "opus/48000/2", sender.sendsAudio, ssrc, id)
-                + section("video", "96", "VP8/90000", sender.sendsVideo, ssrc + 1, id);
+        boolean other = sender != receiver;
+        long ssrc = 1000L + Math.abs(id.hashCode() % 100000) * 3L;
+        String sdp = "v=0\r\no=- " + ssrc + " 1 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\na=group:BUNDLE audio video screen\r\n"
+                + section("audio", "audio", other && sender.sendsAudio && !receiver.stopped.contains(id + "/audio"), ssrc, id)
+                + section("video", "video", other && sender.sendsVideo && !receiver.stopped.contains(id + "/video"), ssrc + 1, id)
+                + section("video", "screen", other && sender.sendsScreen, ssrc + 2, id + "-screen");
 
         Map<String, Object> description = new HashMap<>();
         description.put("type", "offer");
@@ -228,9 +239,11 @@ public class Conferences {
         return offer;
     }
 
-    private static String section(String media, String format, String codec, boolean sends, long ssrc, String label) {
-        return "m=" + media + " 9 UDP/TLS/RTP/SAVPF " + format + "\r\na=mid:" + media + "\r\n"
-                + (sends ? "a=sendrecv" : "a=recvonly") + "\r\na=rtpmap:" + format + " " + codec + "\r\n"
+    private static String section(String media, String mid, boolean sends, long ssrc, String label) {
+        String format = "audio".equals(media) ? "111" : "96";
+        return "m=" + media + " 9 UDP/TLS/RTP/SAVPF " + format + "\r\na=mid:" + mid + "\r\n"
+                + (sends ? "a=sendrecv" : "a=recvonly") + "\r\na=rtpmap:" + format + ("audio".equals(media) ? " opus/48000/2" : " VP8/90000")
+                + ("screen".equals(mid) ? "\r\na=content:slides\r\n" : "\r\n")
                 + (sends ? "a=ssrc:" + ssrc + " msid:" + label + " " + label + "-" + media + "\r\n" : "");
     }
 
@@ -294,6 +307,7 @@ public class Conferences {
             participant.type = LISTENER.equals(parameters.path("participantType").asText()) ? LISTENER : USER;
             participant.sendsAudio = USER.equals(participant.type) && options.path("constraints").path("audio").asBoolean();
             participant.sendsVideo = USER.equals(participant.type) && options.path("constraints").path("video").asBoolean();
+            participant.sendsScreen = false;
             participant.maxVideoForwarding = options.path("maxVideoForwarding").isInt()
                     ? options.path("maxVideoForwarding").asInt() : DEFAULT_VIDEO_FORWARDING;
             participant.forwarded = null;
@@ -304,7 +318,7 @@ public class Conferences {
 
         Map<String, Object> body = status(conference);
         List<Map<String, Object>> offers = new ArrayList<>();
-        for (Participant sender : conference.senders(participant)) offers.add(offer(sender));
+        for (Participant sender : conference.senders(participant)) offers.add(offer(sender, participant));
         body.put("offers", offers);
         return Backend.json(body);
     }
@@ -416,7 +430,7 @@ public class Conferences {
     /**
      * The participant of that id on air in the conference; 403 otherwise.
      */
-    private static Participant onAir(Conference conference, String userId) {
+    static Participant onAir(Conference conference, String userId) {
         Participant participant = conference.participant(userId);
         if (null == participant || !ON_AIR.equals(participant.status)) {
             throw new Backend.Refusal(403, 0, "Not on air in the conference");

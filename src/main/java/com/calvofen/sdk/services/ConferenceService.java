@@ -15,6 +15,7 @@ import com.calvofen.promise.solve.ThenPromise;
 import com.calvofen.promise.solve.ThenVoid;
 import com.calvofen.sdk.authent.models.DeviceType;
 import com.calvofen.sdk.authent.token.AccessToken;
+import com.calvofen.sdk.events.promises.NotInConferenceException;
 import com.calvofen.sdk.events.promises.ServerErrorException;
 import com.calvofen.sdk.events.restapi.ConferenceStatusResult;
 import com.calvofen.sdk.events.restapi.ResumeConference;
@@ -23,6 +24,7 @@ import com.calvofen.sdk.json.ConferenceDestroyedPush;
 import com.calvofen.sdk.json.ConferenceEnded;
 import com.calvofen.sdk.json.JoinParameters;
 import com.calvofen.sdk.json.MediaResponse;
+import com.calvofen.sdk.json.OfferCreated;
 import com.calvofen.sdk.json.ParticipantAdded;
 import com.calvofen.sdk.json.ParticipantInfo;
 import com.calvofen.sdk.json.ParticipantInvited;
@@ -35,6 +37,7 @@ import com.calvofen.sdk.media.MediaSDK;
 import com.calvofen.sdk.media.constraints.Constraints;
 import com.calvofen.sdk.media.peer.PendingPeerOperation;
 import com.calvofen.sdk.media.peer.Type;
+import com.calvofen.sdk.media.stream.FakeMediaStream;
 import com.calvofen.sdk.media.stream.FakeMediaStreamWrapper;
 import com.calvofen.sdk.models.Conference;
 import com.calvofen.sdk.models.Participant;
@@ -57,6 +60,14 @@ import com.calvofen.sdk.services.conference.promises.JoinPromise;
 import com.calvofen.sdk.services.conference.promises.KickPromise;
 import com.calvofen.sdk.services.conference.promises.LeavePromise;
 import com.calvofen.sdk.services.conference.promises.ReplayPromise;
+import com.calvofen.sdk.services.conference.promises.StartAudioPromise;
+import com.calvofen.sdk.services.conference.promises.StartRemoteAudioPromise;
+import com.calvofen.sdk.services.conference.promises.StartRemoteVideoPromise;
+import com.calvofen.sdk.services.conference.promises.StartVideoPromise;
+import com.calvofen.sdk.services.conference.promises.StopAudioPromise;
+import com.calvofen.sdk.services.conference.promises.StopRemoteAudioPromise;
+import com.calvofen.sdk.services.conference.promises.StopRemoteVideoPromise;
+import com.calvofen.sdk.services.media.MediaState;
 import com.calvofen.sdk.utils.ConferenceUtils;
 import com.calvofen.sdk.utils.HttpHelper;
 import com.calvofen.sdk.utils.Opt;
@@ -552,8 +563,11 @@ public class ConferenceService extends AbstractCalvofenService {
         leave().error(manageError());
     }
 
+    /**
+     * A local stream could not be had; the promise that met it rejects as well.
+     */
     void postMediaStreamError(String error) {
-        throw new UnsupportedOperationException("ConferenceService.postMediaStreamError is not available yet");
+        Log.e(TAG, "postMediaStreamError: " + error);
     }
 
     /*
@@ -615,6 +629,16 @@ public class ConferenceService extends AbstractCalvofenService {
     }
 
     /**
+     * The server offers a participant's media anew, as it changed: the offer is answered.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN, priority = 1)
+    public void onEvent(OfferCreated event) {
+        if (null != conferenceOf(event.conferenceId) && mediaDeviceService.hasMedia()) {
+            createMediaAnswer(event.participantId, event.description, event.candidates).error(manageError());
+        }
+    }
+
+    /**
      * The server put the local participant out of the conference: its media closes and it is LEFT.
      */
     private void leftConference(ConferenceInformation information) {
@@ -628,6 +652,102 @@ public class ConferenceService extends AbstractCalvofenService {
     /*
      * Media of the conference
      */
+
+    /**
+     * Starts sending the microphone in the current conference: AudioStateEvent STARTING then
+     * STARTED; rejects unless the audio is STOPPED.
+     */
+    public Promise<Boolean> startAudio() {
+        ConferenceInformation information = getCurrentConference();
+        return new StartAudioPromise(this, mediaDeviceService, serviceFor(information, IRestApiAudioVideo.class),
+                information, getEventBus(), getConferenceInformationHolder()).createPromise();
+    }
+
+    /**
+     * Stops sending the microphone: AudioStateEvent STOPPING then STOPPED; rejects unless STARTED.
+     */
+    public Promise<Boolean> stopAudio() {
+        ConferenceInformation information = getCurrentConference();
+        return new StopAudioPromise(this, mediaDeviceService, serviceFor(information, IRestApiAudioVideo.class),
+                information, getEventBus(), getConferenceInformationHolder()).createPromise();
+    }
+
+    /**
+     * Starts sending the front (or back) camera: VideoStateEvent STARTING then STARTED; resolves
+     * false when the camera does not open. Without the camera permission, PermissionRefusedEvent
+     * is posted and the promise rejects.
+     */
+    public Promise<Boolean> startVideo(boolean isDefaultFrontFacing) {
+        ConferenceInformation information = getCurrentConference();
+        return new StartVideoPromise(this, mediaDeviceService, serviceFor(information, IRestApiAudioVideo.class),
+                information, getEventBus(), isDefaultFrontFacing, getConferenceInformationHolder()).createPromise();
+    }
+
+    /**
+     * Stops the camera and tells the server: VideoStateEvent STOPPING then STOPPED; rejects unless
+     * the video is STARTED.
+     */
+    public Promise<Boolean> stopVideo() {
+        ConferenceInformation information = getCurrentConference();
+        return new Promise<>(solver -> {
+            MediaSDK media = mediaDeviceService.getMedia();
+            if (null == information || null == media || !isInConference()) throw new NotInConferenceException();
+            if (!MediaState.STARTED.equals(information.getVideoState())) {
+                throw new IllegalStateException("can not stop video, pending ?");
+            }
+            getConferenceInformationHolder().setVideoState(information, MediaState.STOPPING, getEventBus());
+            media.stopVideo();
+            information.setRequestedOwnVideo(false);
+            HttpHelper.promise(getServiceForConference(information, IRestApiAudioVideo.class).stopMedia(information.getConference().getId(),
+                    sessionService.getParticipantId(), new IRestApiAudioVideo.MediaBody(true, false)), ServerErrorOrigin.STOP_VIDEO)
+                    .then((ThenPromise<HttpHelper.HttpAnswer<MediaResponse>, Boolean>) answer ->
+                            createMediaAnswer(answer.object.participantId, answer.object.description, answer.object.candidates))
+                    .then((ThenVoid<Boolean>) answered -> {
+                        getConferenceInformationHolder().setVideoState(information, MediaState.STOPPED, getEventBus());
+                        solver.resolve(true);
+                    })
+                    .error(error -> {
+                        getConferenceInformationHolder().setVideoState(information, MediaState.STOPPED, getEventBus());
+                        solver.reject(error);
+                    });
+        });
+    }
+
+    /**
+     * Receives the participant's audio again.
+     */
+    public Promise<Boolean> startAudio(Participant participant) {
+        ConferenceInformation information = getCurrentConference();
+        return new StartRemoteAudioPromise(this, mediaDeviceService, serviceFor(information, IRestApiAudioVideo.class),
+                information, getEventBus(), getConferenceInformationHolder(), participant).createPromise();
+    }
+
+    /**
+     * Stops receiving the participant's audio.
+     */
+    public Promise<Boolean> stopAudio(Participant participant) {
+        ConferenceInformation information = getCurrentConference();
+        return new StopRemoteAudioPromise(this, mediaDeviceService, serviceFor(information, IRestApiAudioVideo.class),
+                information, getEventBus(), getConferenceInformationHolder(), participant).createPromise();
+    }
+
+    /**
+     * Receives the participant's video again.
+     */
+    public Promise<Boolean> startVideo(Participant participant) {
+        ConferenceInformation information = getCurrentConference();
+        return new StartRemoteVideoPromise(this, mediaDeviceService, serviceFor(information, IRestApiAudioVideo.class),
+                information, getEventBus(), getConferenceInformationHolder(), participant).createPromise();
+    }
+
+    /**
+     * Stops receiving the participant's video.
+     */
+    public Promise<Boolean> stopVideo(Participant participant) {
+        ConferenceInformation information = getCurrentConference();
+        return new StopRemoteVideoPromise(this, mediaDeviceService, serviceFor(information, IRestApiAudioVideo.class),
+                information, getEventBus(), getConferenceInformationHolder(), participant).createPromise();
+    }
 
     /**
      * The media engine reports the streams through a FakeMediaStreamWrapper, which shows a camera
@@ -661,9 +781,15 @@ public class ConferenceService extends AbstractCalvofenService {
             show(peerId, stream);
         }
 
+        /**
+         * The wrapper hands on the engine's stream: the participant's fake stream takes its audio.
+         */
         @Override
         public void onStreamUpdated(String peerId, MediaStream stream) {
             Log.d(TAG, "onStreamUpdated: " + peerId);
+            Participant participant = findParticipantById(peerId);
+            MediaStream shown = null == participant ? null : participant.streamsHandler().getFirst(MediaStreamType.Camera);
+            if (shown instanceof FakeMediaStream && shown != stream) ((FakeMediaStream) shown).set(!stream.audioTracks().isEmpty());
         }
 
         @Override

@@ -77,20 +77,21 @@ public class ProximitySensor implements ConferenceLock, SensorEventListener {
 
     @Override
     public void onSensorChanged(SensorEvent event) {
-        if (event.values.length >= 0) mLast = event.values[0];
+        if (event.values.length > 0) mLast = event.values[0];
         updateLock();
     }
 
     private void updateLock() {
         try {
             // Readings at or above FAR count as far; any smaller value, including NEAR, counts as
-            // near. Only one of the two locks is held at a time: the other is released first.
+            // near. Only one of the two locks is held at a time: the other is released first, and
+            // a lock already held is not taken again, since each is released once.
             if (mLast >= FAR) {
                 if (mScreenOff.isHeld()) mScreenOff.release();
-                mScreenOn.acquire();
+                if (!mScreenOn.isHeld()) mScreenOn.acquire();
             } else {
                 if (mScreenOn.isHeld()) mScreenOn.release();
-                mScreenOff.acquire();
+                if (!mScreenOff.isHeld()) mScreenOff.acquire();
             }
         } catch (Exception e) {
             e.printStackTrace();

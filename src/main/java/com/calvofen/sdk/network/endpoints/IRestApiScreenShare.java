@@ -13,4 +13,10 @@ public interface IRestApiScreenShare {
     Call<MediaResponse> startScreenShare(
             @Path("conferenceId") String conferenceId
     );
+
+    @Headers({"Accept: application/json"})
+    @POST("v1/conferences/{conferenceId}/screenshare/stop")
+    Call<MediaResponse> stopScreenShare(
+            @Path("conferenceId") String conferenceId
+    );
 }

@@ -118,8 +118,8 @@ public class StartVideoPromise extends AbstractPromiseable<Boolean, IRestApiAudi
             conferenceInformationHolder.setVideoState(information, MediaState.STARTING, getEventBus());
             information.setRequestedOwnVideo(true);
 
-            // Returns false when the engine cannot open the camera. The state is then left at
-            // STARTING and requestedOwnVideo stays true, with a false result.
+            // Returns false when the engine cannot open the camera: the state goes back to
+            // STOPPED and requestedOwnVideo to false, with a false result.
             if (media.startVideo(videoCapturer)) {
                 // The conference id is read again here and falls back to "" if the information was
                 // cleared meanwhile. The server then decides how to handle the empty id.
@@ -150,6 +150,8 @@ public class StartVideoPromise extends AbstractPromiseable<Boolean, IRestApiAudi
                         });
             } else {
                 Log.d(TAG, "startVideo: unable to start the video, aborting");
+                conferenceInformationHolder.setVideoState(information, MediaState.STOPPED, getEventBus());
+                information.setRequestedOwnVideo(false);
                 solver.resolve(false);
             }
         });
