@@ -3,7 +3,16 @@ package com.calvofen;
 import static com.calvofen.SdkTests.await;
 import static com.calvofen.SdkTests.idleUntil;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+
 import com.calvofen.backend.Backend;
+import com.calvofen.sdk.events.v2.AudioStateEvent;
+import com.calvofen.sdk.events.v2.VideoStateEvent;
+import com.calvofen.sdk.services.conference.information.ConferenceInformation;
 import com.calvofen.sdk.events.sdk.ConferenceStatusUpdatedEvent;
 import com.calvofen.sdk.events.sdk.SocketStateChangeEvent;
 import com.calvofen.sdk.json.ParticipantInfo;
@@ -17,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 /**
  * The conferencing SDK as an app uses it, against the backend stand-in: open a session, hear the
@@ -42,6 +52,16 @@ public class CalvofenSDKExample {
         }
 
         @Subscribe
+        public void on(AudioStateEvent event) {
+            System.out.println("heard: audio " + event.mediaState);
+        }
+
+        @Subscribe
+        public void on(VideoStateEvent event) {
+            System.out.println("heard: video " + event.mediaState);
+        }
+
+        @Subscribe
         public void on(ParticipantUpdated event) {
             update = event;
             System.out.println("heard: " + event.getType() + ", status " + event.status);
@@ -53,6 +73,11 @@ public class CalvofenSDKExample {
         Backend backend = SdkTests.startBackend();
         try {
             SdkTests.resetSdk(); // the test suite runs in one process, which keeps one SDK
+            // the device: a front camera, and the app holds the microphone and camera permissions
+            CameraCharacteristics front = ShadowCameraCharacteristics.newCameraCharacteristics();
+            shadowOf(front).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
+            shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager.class)).addCamera("0", front);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
             CalvofenSDK.setApplication(RuntimeEnvironment.getApplication());
             CalvofenSDK.initialize("app-key", "app-secret");
             Printer printer = new Printer();
@@ -76,6 +101,12 @@ public class CalvofenSDKExample {
                     String who = id.equals(participant.getId()) ? "Ada" : bob.id.equals(participant.getId()) ? "Bob" : "?";
                     System.out.println("participant " + who + " " + participant.getId() + " " + participant.getStatus());
                 }
+                ConferenceInformation information = CalvofenSDK.conference().getCurrentConference();
+                System.out.println("audio " + information.getAudioState() + ", video " + information.getVideoState());
+                System.out.println("video started: " + await(CalvofenSDK.conference().startVideo(true)));
+                System.out.println("audio stopped: " + await(CalvofenSDK.conference().stopAudio())
+                        + ", started again: " + await(CalvofenSDK.conference().startAudio()));
+                System.out.println("audio " + information.getAudioState() + ", video " + information.getVideoState());
                 System.out.println("left: " + await(CalvofenSDK.conference().leave()));
             }
 
