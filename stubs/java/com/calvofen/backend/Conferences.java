@@ -33,7 +33,8 @@ import okhttp3.mockwebserver.MockResponse;
  * <p>
  * Media: every participant on air as a USER is recorded and sends what its join's constraints
  * say. A joining participant gets, for each other USER on air, an offer whose msid/ssrc lines
- * name that participant's stream (labelled by its id) and its audio and video tracks; the answer
+ * name that participant's stream (labelled by its id) and its audio and video tracks (its screen
+ * share, a stream of its own, in a slides section; see {@link Media} for changes); the answer
  * comes back on .../participants/{participantId}/answer. Each participant is forwarded the video
  * of the first USERs sending video, up to the maxVideoForwarding of its join (4 by default).
  * A conference ends, and its invitees are told, when its last participant leaves. A replay is a
@@ -221,9 +222,9 @@ public class Conferences {
         boolean other = sender != receiver;
         long ssrc = 1000L + Math.abs(id.hashCode() % 100000) * 3L;
         String sdp = "v=0\r\no=- " + ssrc + " 1 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\na=group:BUNDLE audio video screen\r\n"
-                + section("audio", "audio", other && sender.sendsAudio && !receiver.stopped.contains(id + "/audio"), ssrc, id)
-                + section("video", "video", other && sender.sendsVideo && !receiver.stopped.contains(id + "/video"), ssrc + 1, id)
-                + section("video", "screen", other && sender.sendsScreen, ssrc + 2, id + "-screen");
+                + section("audio", "audio", "111", "opus/48000/2", other && sender.sendsAudio && !receiver.stopped.contains(id + "/audio"), ssrc, id)
+                + section("video", "video", "96", "VP8/90000", other && sender.sendsVideo && !receiver.stopped.contains(id + "/video"), ssrc + 1, id)
+                + section("video", "screen", "96", "VP8/90000", other && sender.sendsScreen, ssrc + 2, id + "-screen");
 
         Map<String, Object> description = new HashMap<>();
         description.put("type", "offer");
@@ -239,11 +240,10 @@ public class Conferences {
         return offer;
     }
 
-    private static String section(String media, String mid, boolean sends, long ssrc, String label) {
-        String format = "audio".equals(media) ? "111" : "96";
+    private static String section(String media, String mid, String format, String codec, boolean sends, long ssrc, String label) {
         return "m=" + media + " 9 UDP/TLS/RTP/SAVPF " + format + "\r\na=mid:" + mid + "\r\n"
-                + (sends ? "a=sendrecv" : "a=recvonly") + "\r\na=rtpmap:" + format + ("audio".equals(media) ? " opus/48000/2" : " VP8/90000")
-                + ("screen".equals(mid) ? "\r\na=content:slides\r\n" : "\r\n")
+                + (sends ? "a=sendrecv" : "a=recvonly") + "\r\na=rtpmap:" + format + " " + codec + "\r\n"
+                + ("screen".equals(mid) ? "a=content:slides\r\n" : "")
                 + (sends ? "a=ssrc:" + ssrc + " msid:" + label + " " + label + "-" + media + "\r\n" : "");
     }
 

@@ -41,6 +41,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -264,6 +265,17 @@ public class MediaServicesTest {
         assertTrue(await(screenShare.stopScreenShare()));
         assertFalse(conferences.getCurrentConference().isScreenShareOn());
         assertFalse(await(screenShare.stopScreenShare())); // nothing left to stop
+    }
+
+    @Test
+    public void seesAnotherParticipantsScreenShare() throws Throwable {
+        String id = joinWithBob(new Constraints());
+        String screenShare = "v1/conferences/" + id + "/screenshare/";
+
+        bob.post(screenShare + "start", new JSONObject()); // the server offers Bob's media anew to Ada
+        idleUntil(() -> null != conferences.findParticipantById(bob.id).streamsHandler().getFirst(MediaStreamType.ScreenShare));
+        bob.post(screenShare + "stop", new JSONObject());
+        idleUntil(() -> null == conferences.findParticipantById(bob.id).streamsHandler().getFirst(MediaStreamType.ScreenShare));
     }
 
     @Test
