@@ -22,9 +22,10 @@ import okhttp3.mockwebserver.RecordedRequest;
  * (ICalvofenRService and the IRestApi* interfaces) and its websocket, served by okhttp's
  * MockWebServer on 127.0.0.1. Each concern keeps its own state and routes its own paths:
  * {@link Auth} (tokens, users, sessions), {@link Sockets} (who is connected, events pushed to
- * a participant) and {@link Conferences} (conferences, their participants, invitations, offers and
- * answers, replays) and {@link Messaging} (messages broadcast in a conference, subscriptions to
- * notifications). A new concern takes the Backend in its constructor, calls
+ * a participant), {@link Conferences} (conferences, their participants, invitations, offers and
+ * answers, replays), {@link Media} (each participant's media, renegotiation offers),
+ * {@link Messaging} (messages broadcast in a conference, subscriptions to notifications) and
+ * {@link Telemetry} (the stats payloads participants post). A new concern takes the Backend in its constructor, calls
  * {@link #route(String, String, Handler)} for its paths, and is created in the constructor below.
  * <p>
  * Run it alone with {@code main [port]} (8089 by default).
@@ -57,6 +58,7 @@ public class Backend {
         conferences = new Conferences(this);
         telemetry = new Telemetry(this);
         messaging = new Messaging(this);
+        new Media(this);
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
