@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.calvofen.backend.Backend;
 import com.calvofen.promise.Promise;
+import com.calvofen.sdk.json.ParticipantInfo;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -28,6 +29,7 @@ import okhttp3.WebSocketListener;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Shared by the SDK's tests and example: the backend stand-in, a new SDK for each test, and
@@ -55,6 +57,31 @@ public final class SdkTests {
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
+    }
+
+    /**
+     * A new SDK for the application, the subscriber registered on its bus and a session open for
+     * Ada, her socket connected: her participant id.
+     */
+    public static String openAdaSession(Backend backend, Object subscriber) throws Throwable {
+        resetSdk();
+        CalvofenSDK.setApplication(RuntimeEnvironment.getApplication());
+        CalvofenSDK.initialize("app-key", "app-secret");
+        CalvofenSDK.instance().register(subscriber);
+        await(CalvofenSDK.session().open(new ParticipantInfo("Ada", "ada-1", null)));
+        String ada = CalvofenSDK.session().getParticipantId();
+        idleUntil(() -> CalvofenSDK.session().isSocketOpen() && backend.sockets.isConnected(ada));
+        return ada;
+    }
+
+    /**
+     * Ada leaves the conference she is in, if any; the subscriber is unregistered and her session
+     * closed.
+     */
+    public static void closeAdaSession(Object subscriber) throws Throwable {
+        if (CalvofenSDK.conference().isInConference()) await(CalvofenSDK.conference().leave());
+        CalvofenSDK.instance().unregister(subscriber);
+        await(CalvofenSDK.session().close());
     }
 
     /**

@@ -46,7 +46,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Ada is the SDK's participant; Bob, another device's, speaks to the backend stand-in directly.
@@ -90,23 +89,15 @@ public class ConferenceServiceTest {
 
     @Before
     public void openSessions() throws Throwable {
-        SdkTests.resetSdk();
-        CalvofenSDK.setApplication(RuntimeEnvironment.getApplication());
-        CalvofenSDK.initialize("app-key", "app-secret");
-        CalvofenSDK.instance().register(subscriber);
-        await(CalvofenSDK.session().open(new ParticipantInfo("Ada", "ada-1", null)));
-        ada = CalvofenSDK.session().getParticipantId();
-        idleUntil(() -> CalvofenSDK.session().isSocketOpen() && backend.sockets.isConnected(ada));
+        ada = SdkTests.openAdaSession(backend, subscriber);
         conferences = CalvofenSDK.conference();
         bob = new RemoteParticipant(backend, "Bob", "bob-1");
     }
 
     @After
     public void closeSessions() throws Throwable {
-        if (conferences.isInConference()) await(conferences.leave());
+        SdkTests.closeAdaSession(subscriber);
         bob.close();
-        CalvofenSDK.instance().unregister(subscriber);
-        await(CalvofenSDK.session().close());
     }
 
     /**

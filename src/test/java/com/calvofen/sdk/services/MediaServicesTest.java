@@ -30,7 +30,6 @@ import com.calvofen.sdk.events.error.PermissionRefusedEvent;
 import com.calvofen.sdk.events.promises.PromisePermissionRefusedEventException;
 import com.calvofen.sdk.events.v2.AudioStateEvent;
 import com.calvofen.sdk.events.v2.VideoStateEvent;
-import com.calvofen.sdk.json.ParticipantInfo;
 import com.calvofen.sdk.media.audio.AudioRoute;
 import com.calvofen.sdk.media.constraints.Constraints;
 import com.calvofen.sdk.services.builders.ConferenceJoinOptions;
@@ -112,13 +111,7 @@ public class MediaServicesTest {
         camera(context, "1", CameraCharacteristics.LENS_FACING_BACK);
         shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
 
-        SdkTests.resetSdk();
-        CalvofenSDK.setApplication(RuntimeEnvironment.getApplication());
-        CalvofenSDK.initialize("app-key", "app-secret");
-        CalvofenSDK.instance().register(subscriber);
-        await(CalvofenSDK.session().open(new ParticipantInfo("Ada", "ada-1", null)));
-        ada = CalvofenSDK.session().getParticipantId();
-        idleUntil(() -> CalvofenSDK.session().isSocketOpen() && backend.sockets.isConnected(ada));
+        ada = SdkTests.openAdaSession(backend, subscriber);
         conferences = CalvofenSDK.conference();
         bob = new RemoteParticipant(backend, "Bob", "bob-1");
     }
@@ -131,10 +124,8 @@ public class MediaServicesTest {
 
     @After
     public void closeSessions() throws Throwable {
-        if (conferences.isInConference()) await(conferences.leave());
+        SdkTests.closeAdaSession(subscriber);
         bob.close();
-        CalvofenSDK.instance().unregister(subscriber);
-        await(CalvofenSDK.session().close());
     }
 
     /**

@@ -12,7 +12,6 @@ import com.calvofen.SdkTests.RemoteParticipant;
 import com.calvofen.backend.Backend;
 import com.calvofen.sdk.events.promises.ServerErrorException;
 import com.calvofen.sdk.events.sdk.MessageReceived;
-import com.calvofen.sdk.json.ParticipantInfo;
 import com.calvofen.sdk.models.Conference;
 import com.calvofen.sdk.models.v2.ChatMessage;
 import com.calvofen.sdk.models.v2.ServerErrorOrigin;
@@ -31,7 +30,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Ada, the SDK's participant, and Bob, another device's, are in a conference and message each
@@ -75,13 +73,7 @@ public class MessagingTest {
 
     @Before
     public void joinAConference() throws Throwable {
-        SdkTests.resetSdk();
-        CalvofenSDK.setApplication(RuntimeEnvironment.getApplication());
-        CalvofenSDK.initialize("app-key", "app-secret");
-        CalvofenSDK.instance().register(subscriber);
-        await(CalvofenSDK.session().open(new ParticipantInfo("Ada", "ada-1", null)));
-        ada = CalvofenSDK.session().getParticipantId();
-        idleUntil(() -> backend.sockets.isConnected(ada));
+        ada = SdkTests.openAdaSession(backend, subscriber);
         bob = new RemoteParticipant(backend, "Bob", "bob-1");
         String id = await(CalvofenSDK.conference().create(null, null, null)).getId();
         bob.join(id);
@@ -90,10 +82,8 @@ public class MessagingTest {
 
     @After
     public void closeSessions() throws Throwable {
-        if (CalvofenSDK.conference().isInConference()) await(CalvofenSDK.conference().leave());
+        SdkTests.closeAdaSession(subscriber);
         bob.close();
-        CalvofenSDK.instance().unregister(subscriber);
-        await(CalvofenSDK.session().close());
     }
 
     private void bobBroadcasts(String message) throws Exception {

@@ -17,7 +17,6 @@ import com.calvofen.backend.Backend;
 import com.calvofen.backend.Telemetry;
 import com.calvofen.sdk.events.sdk.QualityIndicators;
 import com.calvofen.sdk.json.ConferenceStats;
-import com.calvofen.sdk.json.ParticipantInfo;
 import com.calvofen.sdk.services.localstats.events.LocalStatsEvent;
 import com.calvofen.stats.LocalStats;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -38,7 +37,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Ada, the SDK's participant, in a conference with Bob, another device's: her local stats, the
@@ -84,13 +82,7 @@ public class QualityTest {
 
     @Before
     public void openSessions() throws Throwable {
-        SdkTests.resetSdk();
-        CalvofenSDK.setApplication(RuntimeEnvironment.getApplication());
-        CalvofenSDK.initialize("app-key", "app-secret");
-        CalvofenSDK.instance().register(subscriber);
-        await(CalvofenSDK.session().open(new ParticipantInfo("Ada", "ada-1", null)));
-        ada = CalvofenSDK.session().getParticipantId();
-        idleUntil(() -> CalvofenSDK.session().isSocketOpen() && backend.sockets.isConnected(ada));
+        ada = SdkTests.openAdaSession(backend, subscriber);
         conferences = CalvofenSDK.conference();
         localStats = CalvofenSDK.localStats();
         bob = new RemoteParticipant(backend, "Bob", "bob-1");
@@ -100,10 +92,8 @@ public class QualityTest {
     public void closeSessions() throws Throwable {
         System.clearProperty(DOWNLINK_LOSS);
         localStats.stopAutoFetch();
-        if (conferences.isInConference()) await(conferences.leave());
+        SdkTests.closeAdaSession(subscriber);
         bob.close();
-        CalvofenSDK.instance().unregister(subscriber);
-        await(CalvofenSDK.session().close());
     }
 
     /**

@@ -12,7 +12,6 @@ import com.calvofen.CalvofenSDK;
 import com.calvofen.SdkTests;
 import com.calvofen.SdkTests.RemoteParticipant;
 import com.calvofen.backend.Backend;
-import com.calvofen.sdk.json.ParticipantInfo;
 import com.calvofen.sdk.push.center.invitation.IIncomingInvitationListener;
 import com.calvofen.sdk.push.center.invitation.InvitationBundle;
 import com.calvofen.sdk.push.center.management.NotificationMode;
@@ -124,23 +123,16 @@ public class NotificationsTest {
 
     @Before
     public void openSessions() throws Throwable {
-        SdkTests.resetSdk();
-        CalvofenSDK.setApplication(RuntimeEnvironment.getApplication());
-        CalvofenSDK.initialize("app-key", "app-secret");
-        CalvofenSDK.instance().register(subscriber);
+        ada = SdkTests.openAdaSession(backend, subscriber);
         NotificationCenter.instance.register(NotificationMode.FULLSCREEN_INCOMING_CALL, listener)
                 .register(NotificationMode.FULLSCREEN_INCOMING_CALL, THIS_DEVICE);
-        await(CalvofenSDK.session().open(new ParticipantInfo("Ada", "ada-1", null)));
-        ada = CalvofenSDK.session().getParticipantId();
-        idleUntil(() -> backend.sockets.isConnected(ada));
         bob = new RemoteParticipant(backend, "Bob", "bob-1");
     }
 
     @After
     public void closeSessions() throws Throwable {
+        SdkTests.closeAdaSession(subscriber);
         bob.close();
-        CalvofenSDK.instance().unregister(subscriber);
-        await(CalvofenSDK.session().close());
     }
 
     /**
