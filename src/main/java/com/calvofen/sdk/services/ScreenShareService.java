@@ -33,7 +33,7 @@ public class ScreenShareService extends AbstractCalvofenService {
      */
     public Promise<Boolean> startScreenShare(Intent permissionResultData, int width, int height) {
         ConferenceInformation information = CalvofenSDK.conference().getCurrentConference();
-        return new StartScreensharePromise(CalvofenSDK.conference(), CalvofenSDK.mediaDevice(), serviceFor(information),
+        return new StartScreensharePromise(CalvofenSDK.conference(), CalvofenSDK.mediaDevice(), getService(IRestApiScreenShare.class),
                 information, getEventBus(), permissionResultData, width, height).createPromise();
     }
 
@@ -42,7 +42,7 @@ public class ScreenShareService extends AbstractCalvofenService {
      */
     public Promise<Boolean> startScreenShare(VideoCapturerProvider videoCapturerProvider) {
         ConferenceInformation information = CalvofenSDK.conference().getCurrentConference();
-        return new StartCustomScreensharePromise(CalvofenSDK.conference(), CalvofenSDK.mediaDevice(), serviceFor(information),
+        return new StartCustomScreensharePromise(CalvofenSDK.conference(), CalvofenSDK.mediaDevice(), getService(IRestApiScreenShare.class),
                 information, getEventBus(), videoCapturerProvider).createPromise();
     }
 
@@ -61,15 +61,11 @@ public class ScreenShareService extends AbstractCalvofenService {
             }
             media.stopScreenCapturer();
             information.setScreenShareOn(false);
-            HttpHelper.promise(serviceFor(information).stopScreenShare(information.getConference().getId()), ServerErrorOrigin.STOP_SCREENSHARE)
+            HttpHelper.promise(getServiceForConference(information, IRestApiScreenShare.class).stopScreenShare(information.getConference().getId()), ServerErrorOrigin.STOP_SCREENSHARE)
                     .then((ThenPromise<HttpHelper.HttpAnswer<MediaResponse>, Boolean>) answer -> conferenceService.createMediaAnswer(
                             answer.object.participantId, answer.object.description, answer.object.candidates))
                     .then((ThenVoid<Boolean>) solver::resolve)
                     .error(solver::reject);
         });
-    }
-
-    private IRestApiScreenShare serviceFor(ConferenceInformation information) {
-        return null == information ? getService(IRestApiScreenShare.class) : getServiceForConference(information, IRestApiScreenShare.class);
     }
 }
