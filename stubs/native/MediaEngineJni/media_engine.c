@@ -17,10 +17,11 @@
  * onStreamUpdated, onStreamRemoved, onScreenStreamAdded and onScreenStreamRemoved.
  *
  * CreateAnswer answers that offer: the same sections, mids, formats, codec lines and BUNDLE
- * group, each direction reversed, and sending only what runs locally (audio once StartAudio has
- * run; in a video section, the camera source when the answer is for video, or the screen source
- * in a slides section). It reports onSessionCreated(peer, "answer", sdp), then one host
- * candidate per accepted section through onIceCandidateDiscovered, then onIceGatheringComplete.
+ * group, each direction reversed, and sending only what runs locally (audio from Init when the
+ * microphone is not muted, until StopAudio, and after StartAudio; in a video section, the camera
+ * source when the answer is for video, or the screen source in a slides section). It reports
+ * onSessionCreated(peer, "answer", sdp), then one host candidate per accepted section through
+ * onIceCandidateDiscovered, then onIceGatheringComplete.
  *
  * Callbacks run on the engine's own event thread, in order, never inside the native call that
  * caused them (the Java side waits for them, as for a real engine's network thread), and none
@@ -539,6 +540,8 @@ NATIVE(jboolean, Init)(JNIEnv *env, jobject self, jobject context, jstring uuid,
     engine = calloc(1, sizeof *engine);
     engine->uuid = java_string(env, uuid);
     engine->mic_muted = muted;
+    engine->audio_on = !muted; /* an unmuted microphone sends from the start */
+    meter_run(&engine->audio_meter, engine->audio_on);
     engine->hardware = hardware;
     engine->candidate_class = (*env)->NewGlobalRef(env, candidate);
     engine->candidate_init = (*env)->GetMethodID(env, candidate, "<init>", "(Ljava/lang/String;ILjava/lang/String;)V");

@@ -480,13 +480,15 @@ public class Conferences {
     }
 
     /**
-     * ParticipantUpdated is not a ParticipantEvent: its fields are its own.
+     * ParticipantUpdated is not a ParticipantEvent: its fields are its own; its audio is what the
+     * participant sends while on air.
      */
-    private static ParticipantUpdated describe(ParticipantUpdated event, Conference conference, Participant participant) {
+    static ParticipantUpdated describe(ParticipantUpdated event, Conference conference, Participant participant) {
         event.conferenceId = conference.id;
         event.participantId = participant.user.id;
         event.status = participant.status;
         event.participantType = participant.type;
+        event.audio = ON_AIR.equals(participant.status) && participant.sendsAudio;
         return event;
     }
 }

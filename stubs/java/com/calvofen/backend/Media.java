@@ -3,6 +3,7 @@ package com.calvofen.backend;
 import com.calvofen.backend.Conferences.Conference;
 import com.calvofen.backend.Conferences.Participant;
 import com.calvofen.sdk.json.OfferCreated;
+import com.calvofen.sdk.json.ParticipantUpdated;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.util.HashMap;
@@ -20,7 +21,8 @@ import okhttp3.mockwebserver.MockResponse;
  * the caller's own media, the offer of the peer that carries it (it names no media, so the
  * answer says what is sent); for another's, the offer of that participant's media as the caller
  * now receives it. A change of the caller's own media is offered anew to every other participant
- * on air in an OfferCreated pushed to its sockets, and the videos forwarded follow.
+ * on air in an OfferCreated pushed to its sockets, a change of its audio is told them in a
+ * ParticipantUpdated, and the videos forwarded follow.
  */
 public class Media {
     private final Backend backend;
@@ -57,6 +59,9 @@ public class Media {
             if (body.path("audio").asBoolean()) caller.sendsAudio = start;
             if (body.path("video").asBoolean()) caller.sendsVideo = start;
             offer = renegotiate(conference, caller);
+            if (body.path("audio").asBoolean()) {
+                backend.conferences.push(conference, Conferences.describe(new ParticipantUpdated(), conference, caller), user.id);
+            }
         }
         backend.conferences.forward(conference);
         return Backend.json(offer);

@@ -415,7 +415,8 @@ public class ConferenceService extends AbstractCalvofenService {
     /**
      * The network part of a join (and of a replay's): posts JOINING (AudioService readies the
      * audio on it), creates the media unless there is some, posts the join parameters, takes in
-     * the conference's participants, answers the server's offers, then posts JOINED. A failure
+     * the conference's participants, answers the server's offers, then sets the audio and video
+     * states to what the media sends and posts JOINED. A failure
      * closes the media and rejects; a full conference rejects with ConferenceAtMaxCapacityError.
      */
     Promise<Conference> joinConferenceInternalPackage(ConferenceJoinOptions options, ConferenceInformation information) {
@@ -436,6 +437,8 @@ public class ConferenceService extends AbstractCalvofenService {
                     .join(conference.getId(), parameters), ServerErrorOrigin.JOIN)
                     .then((ThenPromise<HttpHelper.HttpAnswer<ResumeConference>, Boolean>) answer -> takeIn(information, answer.object))
                     .then((ThenVoid<Boolean>) answered -> {
+                        getConferenceInformationHolder().setAudioState(information, constraints.audio ? MediaState.STARTED : MediaState.STOPPED, getEventBus());
+                        getConferenceInformationHolder().setVideoState(information, constraints.video ? MediaState.STARTED : MediaState.STOPPED, getEventBus());
                         information.setConferenceState(ConferenceStatus.JOINED);
                         setIsInConference(true);
                         getEventBus().post(new ConferenceStatusUpdatedEvent(conference, ConferenceStatus.JOINED));
@@ -598,10 +601,14 @@ public class ConferenceService extends AbstractCalvofenService {
         if (null != conference) updateParticipant(conference, event.participant());
     }
 
+    /**
+     * The participant's camera stream follows its audio.
+     */
     @Subscribe(threadMode = ThreadMode.MAIN, priority = 1)
     public void onEvent(ParticipantUpdated event) {
         if (null != conferenceOf(event.conferenceId) && null != event.participantId) {
-            updateConferenceParticipants(event.participantId, ConferenceParticipantStatus.fromString(event.status));
+            Participant participant = updateConferenceParticipants(event.participantId, ConferenceParticipantStatus.fromString(event.status));
+            if (null != streams && null != participant) streams.onParticipantUpdated(participant, event.isAudio());
         }
     }
 

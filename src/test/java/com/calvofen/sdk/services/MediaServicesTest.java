@@ -152,6 +152,15 @@ public class MediaServicesTest {
     }
 
     @Test
+    public void aJoinWithoutAudioStartsItLater() throws Throwable {
+        String id = joinWithBob(new Constraints(false));
+        assertEquals(MediaState.STOPPED, conferences.getCurrentConference().getAudioState());
+
+        assertTrue(await(conferences.startAudio()));
+        assertTrue(backend.conferences.find(id).participant(ada).answers.get(ada).contains("-audio\r\n"));
+    }
+
+    @Test
     public void stopsAndStartsOwnAudio() throws Throwable {
         joinWithBob(new Constraints());
         assertEquals(MediaState.STARTED, conferences.getCurrentConference().getAudioState());
@@ -182,6 +191,19 @@ public class MediaServicesTest {
     }
 
     @Test
+    public void aJoinWithVideoSendsItUntilStopped() throws Throwable {
+        Constraints withVideo = new Constraints();
+        withVideo.video = true;
+        String id = joinWithBob(withVideo);
+
+        assertEquals(MediaState.STARTED, conferences.getCurrentConference().getVideoState());
+        assertTrue(backend.conferences.find(id).participant(ada).sendsVideo);
+        assertTrue(await(conferences.stopVideo()));
+        assertFalse(backend.conferences.find(id).participant(ada).sendsVideo);
+        assertEquals(List.of("video STOPPING", "video STOPPED"), heard);
+    }
+
+    @Test
     public void startingVideoWithoutTheCameraPermissionRejects() throws Throwable {
         joinWithBob(new Constraints());
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
@@ -195,9 +217,8 @@ public class MediaServicesTest {
 
     @Test
     public void aCameraThatDoesNotOpenLeavesTheVideoStopped() throws Throwable {
-        Constraints withVideo = new Constraints();
-        withVideo.video = true; // the join opens the camera, so a start can not open it again
-        joinWithBob(withVideo);
+        joinWithBob(new Constraints());
+        CalvofenSDK.mediaDevice().getMedia().startVideo(null); // the camera runs: a start can not open it again
 
         assertFalse(await(conferences.startVideo(true)));
         assertEquals(MediaState.STOPPED, conferences.getCurrentConference().getVideoState());
@@ -259,7 +280,7 @@ public class MediaServicesTest {
     }
 
     @Test
-    public void seesAnotherParticipantsScreenShare() throws Throwable {
+    public void followsAnotherParticipantsOwnMedia() throws Throwable {
         String id = joinWithBob(new Constraints());
         String screenShare = "v1/conferences/" + id + "/screenshare/";
 
@@ -267,6 +288,14 @@ public class MediaServicesTest {
         idleUntil(() -> null != conferences.findParticipantById(bob.id).streamsHandler().getFirst(MediaStreamType.ScreenShare));
         bob.post(screenShare + "stop", new JSONObject());
         idleUntil(() -> null == conferences.findParticipantById(bob.id).streamsHandler().getFirst(MediaStreamType.ScreenShare));
+
+        String media = "v1/conferences/" + id + "/participants/" + bob.id + "/media/";
+        bob.post(media + "stop", new JSONObject().put("video", true));
+        idleUntil(() -> null != camera(bob.id) && camera(bob.id).videoTracks().isEmpty());
+        bob.post(media + "stop", new JSONObject().put("audio", true));
+        idleUntil(() -> null == camera(bob.id));
+        bob.post(media + "start", new JSONObject().put("audio", true));
+        idleUntil(() -> null != camera(bob.id) && 1 == camera(bob.id).audioTracks().size());
     }
 
     @Test

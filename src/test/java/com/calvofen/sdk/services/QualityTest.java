@@ -9,6 +9,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+
 import com.calvofen.CalvofenSDK;
 import com.calvofen.SdkTests;
 import com.calvofen.SdkTests.RemoteParticipant;
@@ -37,6 +39,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Ada, the SDK's participant, in a conference with Bob, another device's: her local stats, the
@@ -45,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class QualityTest {
     private static final String DOWNLINK_LOSS = "mediaengine.loss.down";
+    private static final String UPLINK_LOSS = "mediaengine.loss.up";
     private static Backend backend;
     private final Heard subscriber = new Heard();
     private ConferenceService conferences;
@@ -82,6 +86,7 @@ public class QualityTest {
 
     @Before
     public void openSessions() throws Throwable {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ada = SdkTests.openAdaSession(backend, subscriber);
         conferences = CalvofenSDK.conference();
         localStats = CalvofenSDK.localStats();
@@ -91,6 +96,7 @@ public class QualityTest {
     @After
     public void closeSessions() throws Throwable {
         System.clearProperty(DOWNLINK_LOSS);
+        System.clearProperty(UPLINK_LOSS);
         localStats.stopAutoFetch();
         SdkTests.closeAdaSession(subscriber);
         bob.close();
@@ -139,8 +145,8 @@ public class QualityTest {
 
         LocalStats stats = localStats.getLocalStats(bob.id);
         assertEquals(bob.id, stats.getUserId());
-        // the pair that carries Bob's media, and what comes in of his audio and video
-        assertEquals(List.of("candidate-pair succeeded", "inbound-rtp audio", "inbound-rtp video"), types(stats));
+        // the pair that carries the media, Ada's audio going out, what comes in of Bob's audio and video
+        assertEquals(List.of("candidate-pair succeeded", "outbound-rtp audio", "inbound-rtp audio", "inbound-rtp video"), types(stats));
         // Ada has no peer of her own
         assertEquals(0, localStats.getLocalStats(ada).toJson().length());
     }
@@ -172,11 +178,11 @@ public class QualityTest {
         await(conferences.leave());
 
         String id = joinedWithBob();
-        // Ada sends nothing, so her uplink has no alarm: the downlink, which brings Bob's media, rates
+        // the downlink brings Bob's media, the uplink takes Ada's audio: the worse rates
         assertEquals(5f, qualityOf(id), 0f);
         System.setProperty(DOWNLINK_LOSS, "5");
         assertEquals(3f, qualityOf(id), 0f);
-        System.setProperty(DOWNLINK_LOSS, "20");
+        System.setProperty(UPLINK_LOSS, "20");
         assertEquals(1f, qualityOf(id), 0f);
     }
 
