@@ -5,6 +5,9 @@ import static com.calvofen.SdkTests.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.calvofen.CalvofenSDK;
 import com.calvofen.SdkTests;
@@ -115,8 +118,12 @@ public class MessagingTest {
         assertEquals(ada, received.getString("userId"));
         assertEquals("{\"command\":\"mute\"}", received.getString("message"));
 
-        bobBroadcasts("{\"command\":\"unmute\"}");
-        idleUntil(() -> subscriber.messages.contains("{\"command\":\"unmute\"}"));
+        // a command is no chat message
+        String command = "{\"command\":\"unmute\",\"target\":\"all\"}";
+        bobBroadcasts(command);
+        idleUntil(() -> subscriber.messages.contains(command));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(subscriber.chats.isEmpty());
     }
 
     @Test

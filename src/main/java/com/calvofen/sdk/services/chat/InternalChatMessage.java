@@ -1,13 +1,12 @@
 package com.calvofen.sdk.services.chat;
 
-import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonAnySetter;
 import com.calvofen.sdk.models.Participant;
 import com.calvofen.sdk.models.v2.ChatMessage;
 
 /**
  * A chat message as it travels in a conference: its kind, the sender's id and the text.
  */
-@JsonIgnoreProperties(ignoreUnknown = true)
 public class InternalChatMessage {
     public String type;
     public String ownerId;
@@ -20,5 +19,13 @@ public class InternalChatMessage {
         this.type = type;
         this.ownerId = sender.getId();
         this.content = message.content;
+    }
+
+    /**
+     * A property a chat message does not have: the text is no chat message and its mapping fails.
+     */
+    @JsonAnySetter
+    void unknownProperty(String name, Object value) {
+        throw new IllegalArgumentException("Not a chat message: " + name);
     }
 }
