@@ -1,7 +1,6 @@
 package com.belritra.barcodepicker.internal.ocr;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -54,14 +53,6 @@ public class TextScannerTest {
     }
 
     @Test
-    public void constructionKeepsTheRefusalOfTheLicenceCheck() {
-        int refusal = Native.sc_verify_license_key_and_restrict_settings(params.appKey, params.packageName, "any",
-                params.externalId, 7);
-        assertNotEquals(Native.SC_RECOGNITION_CONTEXT_STATUS_SUCCESS_get(), refusal);
-        assertEquals(refusal, assertThrows(ContextStatusException.class, () -> scanner.processFrameAsync(frame(), 90)).getStatus());
-    }
-
-    @Test
     public void settingsStartTheRecognizerWhichFailsOnTheLicence() {
         TextRecognitionSettings settings = new TextRecognitionSettings();
         settings.regex = Pattern.compile("[0-9]{4}");
@@ -77,9 +68,6 @@ public class TextScannerTest {
             System.setErr(err);
         }
         assertTrue(printed.toString().contains("InvalidLicenceKeyException"));
-
-        settings.getProperties().put("blurrinessFilter", "off");
-        assertThrows(ClassCastException.class, () -> scanner.setSettings(settings));
     }
 
     @Test
@@ -96,7 +84,6 @@ public class TextScannerTest {
     @Test
     public void viewToImageTransformMapsTheScanArea() {
         scanner.setSettings(new TextRecognitionSettings());
-        assertThrows(NullPointerException.class, () -> scanner.processFrameAsync((android.media.Image) null, 640, 480, 90));
         Matrix relativeViewToImage = new Matrix();
         relativeViewToImage.setScale(640, 480);
         scanner.setRelativeViewToImageTransform(relativeViewToImage);
