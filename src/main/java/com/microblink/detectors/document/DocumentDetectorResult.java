@@ -42,15 +42,15 @@ public class DocumentDetectorResult extends QuadDetectorWithSizeResult {
 
     private double aspectRatio;
 
-    public DocumentDetectorResult(int detectionCode,
-                                  int orientation,
-                                  float[] topEdge,
-                                  float[] rightEdge,
-                                  float[] bottomEdge,
-                                  float physicalSizeInInches,
+    public DocumentDetectorResult(int frameWidth,
+                                  int frameHeight,
+                                  float[] corners,
+                                  float[] edgePoints,
+                                  float[] curvePoints,
+                                  float score,
                                   int cameraOrientation,
                                   double aspectRatio) {
-        super(detectionCode, orientation, topEdge, rightEdge, bottomEdge, physicalSizeInInches);
+        super(frameWidth, frameHeight, corners, edgePoints, curvePoints, score);
         setScreenOrientation(cameraOrientation);
         this.aspectRatio = aspectRatio;
     }
