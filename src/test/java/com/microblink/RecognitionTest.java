@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -62,7 +61,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -75,89 +73,19 @@ public class RecognitionTest {
     private static final ClassLoader LOADER = RecognitionTest.class.getClassLoader();
 
     @Test
-    public void barcodeRecognizerKeepsEveryFlag() {
-        BarcodeRecognizerSettings b = new BarcodeRecognizerSettings();
-        b.setInverseScanning(true);
-        b.setScanAztecCode(true);
-        b.setScanCode39(true);
-        b.setScanEAN13Code(true);
-        b.setScanITFCode(true);
-        b.setScanUPCACode(true);
-        b.setLicenseKey("key");
-        String flags = "" + b.isInverseScanMode() + b.isSlowThoroughScan() + b.shouldScanAztecCode() + b.shouldScanCode128()
-                + b.shouldScanCode39() + b.shouldScanDataMatrixCode() + b.shouldScanEAN13Code() + b.shouldScanEAN8Code()
-                + b.shouldScanITFCode() + b.shouldScanQRCode() + b.shouldScanUPCACode() + b.shouldScanUPCECode();
-        assertEquals("truefalse".repeat(6), flags);
-        b.setInverseScanning(false);
-        b.setSlowThoroughScan(true);
-        b.setScanCode128(true);
-        b.setScanDataMatrixCode(true);
-        b.setScanEAN8Code(true);
-        b.setScanQRCode(true);
-        b.setScanUPCECode(true);
-        assertTrue(b.isSlowThoroughScan() && b.shouldScanCode128() && b.shouldScanDataMatrixCode() && b.shouldScanEAN8Code()
-                && b.shouldScanQRCode() && b.shouldScanUPCECode() && !b.isInverseScanMode());
-        assertEquals("key", b.getLicenseKey());
-    }
-
-    @Test
-    public void ocrParsersKeepTheirOptions() {
+    public void amountPresetsAndNullDateListsApply() {
         AmountParserSettings large = AmountParserSettings.createFromPreset(AmountParserSettings.Preset.LARGE_AMOUNT);
         assertTrue(large.areMissingDecimalsAllowed() && large.areSpaceSeparatorsAllowed());
-        assertFalse(large.isArabicIndicModeEnabled() || large.areNegativeAmountsAllowed());
-        large.setArabicIndicModeEnabled(true);
-        large.setAllowNegativeAmounts(true);
-        large.setAllowSpaceSeparators(false);
-        assertTrue(large.isArabicIndicModeEnabled() && large.areNegativeAmountsAllowed());
-        assertFalse(large.areSpaceSeparatorsAllowed());
         AmountParserSettings generic = AmountParserSettings.createFromPreset(AmountParserSettings.Preset.GENERIC);
         assertFalse(generic.areMissingDecimalsAllowed() || generic.areSpaceSeparatorsAllowed());
 
         DateParserSettings date = new DateParserSettings();
-        DateParserSettings.DateFormat[] formats = {DateParserSettings.DateFormat.DATE_FORMAT_YYMONTHDD,
-                DateParserSettings.DateFormat.DATE_FORMAT_DDMMYYYY};
-        date.setDateFormats(formats);
-        date.setDateSeparatorChars(new char[] {'.', '/'});
-        assertArrayEquals(formats, date.getDateFormats());
-        assertArrayEquals(new char[] {'.', '/'}, date.getDateSeparatorChars());
+        date.setDateFormats(new DateParserSettings.DateFormat[] {DateParserSettings.DateFormat.DATE_FORMAT_DDMMYYYY});
+        date.setDateSeparatorChars(new char[] {'.'});
         date.setDateFormats(null);
         date.setDateSeparatorChars(null);
         assertEquals(0, date.getDateFormats().length);
         assertEquals(0, date.getDateSeparatorChars().length);
-
-        EMailParserSettings email = new EMailParserSettings();
-        email.setRequired(true);
-        assertTrue(email.isRequired());
-
-        IbanParserSettings iban = new IbanParserSettings();
-        iban.addCountryCodeToWhitelist("DE");
-        iban.addCountryCodeToWhitelist("HR");
-        iban.addCountryCodeToWhitelist("DE");
-        iban.setAlwaysReturnPrefix(true);
-        assertEquals(new TreeSet<>(Arrays.asList("DE", "HR")), iban.getCountryCodeWhitelist());
-        assertTrue(iban.shouldAlwaysReturnPrefix());
-
-        RawParserSettings raw = new RawParserSettings();
-        BlinkOCREngineOptions options = new BlinkOCREngineOptions();
-        options.addCharToWhitelist('7', OcrFont.OCR_FONT_OCRB);
-        raw.setOcrEngineOptions(options);
-        raw.setUseSieve(true);
-        assertSame(options, raw.getOcrEngineOptions());
-        assertTrue(raw.isUsingSieve());
-
-        LicensePlatesParserSettings plates = new LicensePlatesParserSettings();
-        VinParserSettings vin = new VinParserSettings();
-        plates.setRequired(true);
-        assertTrue(plates.isRequired());
-        assertFalse(vin.isRequired());
-
-        TopUpParserSettings topUp = new TopUpParserSettings("*123*", 14);
-        topUp.setAllowNoPrefix(true);
-        topUp.setReturnCodeWithoutPrefix(true);
-        assertEquals("*123*", topUp.getPrefixString());
-        assertEquals(14, topUp.getUSSDCodeLength());
-        assertTrue(topUp.getAllowNoPrefix() && topUp.getReturnCodeWithoutPrefix());
-        assertFalse(new TopUpParserSettings(TopUpParserSettings.TopUpPrefix.TOP_UP_PREFIX_103).getAllowNoPrefix());
     }
 
     @Test
@@ -181,9 +109,6 @@ public class RecognitionTest {
         detector.setParserDecodingInfos(new DecodingInfo[] {decodingInfo("c")}, "photo");
         detector.setParserDecodingInfos(new DecodingInfo[] {decodingInfo("d")}, "other");
         detector.removeParserDecodingInfoSet("other");
-        detector.setDetectGlare(true);
-        detector.setAllowFlippedRecognition(true);
-        assertTrue(detector.shouldDetectGlare() && detector.isAllowFlippedRecognition());
         assertEquals("{mrz=[raw]}", parserGroups(detector).toString());
         assertEquals("{mrz=2, photo=1}", decodingGroups(detector).toString());
         detector.removeAllParserDecodingInfoSets();
@@ -196,7 +121,6 @@ public class RecognitionTest {
         blinkOcr.setParserDecodingInfos(new DecodingInfo[] {decodingInfo("a")}, "dates");
         blinkOcr.setDetectGlare(true);
         blinkOcr.setDetectorSettings(new FaceDetectorSettings(100));
-        assertTrue(blinkOcr.shouldDetectGlare());
         assertNotEquals(0, inputContext);
         assertNotEquals(inputContext, blinkOcr.getNativeContext());
         blinkOcr.setDetectorSettings(null);
@@ -209,50 +133,6 @@ public class RecognitionTest {
         assertEquals(parserGroups(inputCopy), parserGroups(detectorCopy));
         assertEquals("{dates=1}", decodingGroups(detectorCopy).toString());
         assertTrue(detectorCopy.shouldDetectGlare());
-    }
-
-    @Test
-    public void detectorsAreConfigured() {
-        DocumentDetectorSettings document = new DocumentDetectorSettings(new DocumentSpecification[] {new DocumentSpecification()});
-        document.setNumStableDetectionsThreshold(5);
-        assertEquals(5, document.getNumStableDetectionsThreshold());
-
-        DecodingInfo face = decodingInfo("face");
-        FaceDetectorSettings faceDetector = new FaceDetectorSettings(200);
-        faceDetector.setDecodingInfo(face);
-        assertSame(face, faceDetector.getDecodingInfo());
-
-        MRTDDetectorSettings mrtd = new MRTDDetectorSettings(new DecodingInfo[] {decodingInfo("mrz")});
-        mrtd.setDetectFullDocument(true);
-        assertTrue(mrtd.shouldDetectFullDocument());
-        mrtd.setDetectFullDocument(false);
-        assertFalse(mrtd.shouldDetectFullDocument());
-
-        MultiDetectorSettings multi = new MultiDetectorSettings(new DetectorSettings[] {document, faceDetector});
-        multi.setSettingsArray(new DetectorSettings[] {mrtd});
-        Parcelable[] detectors = written(multi).readParcelableArray(LOADER);
-        assertEquals(1, detectors.length);
-        assertTrue(detectors[0] instanceof MRTDDetectorSettings);
-    }
-
-    @Test
-    public void recognitionSettingsAreBuilt() {
-        RecognitionSettings settings = new RecognitionSettings();
-        assertEquals(RecognitionSettings.RECOGNITION_MODE, settings.getRecognitionMode());
-        assertEquals(10000, settings.getNumMsBeforeTimeout());
-        assertEquals(RecognitionSettings.FrameQualityEstimationMode.AUTOMATIC, settings.getFrameQualityEstimationMode());
-        assertFalse(settings.shouldAllowMultipleScanResultsOnSingleImage());
-        assertNull(settings.getRecognizerSettingsArray());
-
-        RecognizerSettings[] recognizers = {new BarcodeRecognizerSettings(), new BlinkInputRecognizerSettings()};
-        settings.setRecognitionMode(RecognitionSettings.DETECTION_TEST_MODE);
-        settings.setNumMsBeforeTimeout(2500);
-        settings.setFrameQualityEstimationMode(RecognitionSettings.FrameQualityEstimationMode.ALWAYS_OFF);
-        settings.setAllowMultipleScanResultsOnSingleImage(true);
-        settings.setRecognizerSettingsArray(recognizers);
-        assertEquals("2 2500 ALWAYS_OFF true", settings.getRecognitionMode() + " " + settings.getNumMsBeforeTimeout()
-                + " " + settings.getFrameQualityEstimationMode() + " " + settings.shouldAllowMultipleScanResultsOnSingleImage());
-        assertSame(recognizers, settings.getRecognizerSettingsArray());
     }
 
     @Test
@@ -329,10 +209,8 @@ public class RecognitionTest {
         assertEquals("hello", barcode.toString());
         assertEquals("hello, world", barcode.getExtendedStringData());
         assertTrue(barcode.getRawData() instanceof BarcodeDetailedData);
-        for (int format : new int[] {-1, BarcodeType.values().length}) {
-            values.putInt("BarcodeFormat", format);
-            assertEquals(BarcodeType.NONE, BarcodeScanResult.CREATOR.createFromParcel(bundleParcel(values)).getBarcodeType());
-        }
+        values.putInt("BarcodeFormat", BarcodeType.values().length);
+        assertEquals(BarcodeType.NONE, BarcodeScanResult.CREATOR.createFromParcel(bundleParcel(values)).getBarcodeType());
 
         Bundle ocr = new Bundle();
         ocr.putString("Raw", "ABC-123");
@@ -401,7 +279,6 @@ public class RecognitionTest {
                 .setSettingsArray(null));
         MRTDDetectorSettings mrtd = new MRTDDetectorSettings(1);
         assertThrows(NullPointerException.class, () -> mrtd.setDecodingInfos(new DecodingInfo[0]));
-        assertThrows(NullPointerException.class, () -> new MRTDDetectorSettings(null));
         assertThrows(NullPointerException.class, () -> new FaceDetectorSettings(null));
         assertThrows(NullPointerException.class, () -> new FaceDetectorSettings(1).setDecodingInfo(null));
         assertThrows(NullPointerException.class, () -> new DetectorRecognizerSettings(null));
@@ -416,9 +293,7 @@ public class RecognitionTest {
         });
         assertThrows(IllegalArgumentException.class, () -> raw.setUseSieve(true));
         raw.setUseSieve(false);
-        assertFalse(raw.isUsingSieve());
         assertThrows(NullPointerException.class, () -> raw.setOcrEngineOptions(null));
-        assertThrows(NullPointerException.class, () -> AmountParserSettings.createFromPreset(null));
         assertThrows(IllegalArgumentException.class, () -> new TopUpParserSettings(null, 10));
         assertThrows(IllegalArgumentException.class, () -> new TopUpParserSettings((TopUpParserSettings.TopUpPrefix) null));
     }

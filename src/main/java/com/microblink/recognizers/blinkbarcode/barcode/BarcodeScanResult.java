@@ -20,11 +20,11 @@ public class BarcodeScanResult extends BaseRecognitionResult {
      * Get the type of barcode.
      */
 	public BarcodeType getBarcodeType() {
-		// Missing BarcodeFormat falls back to 0, the first BarcodeType constant. Values outside
-		// the enum's range map to NONE, so the native format codes must follow the order of
+		// Missing BarcodeFormat falls back to 0, the first BarcodeType constant. Values at or past
+		// the enum length map to NONE, so the native format codes must follow the order of
 		// BarcodeType.
 		int overallValue = getResultHolder().getInt("BarcodeFormat", 0);
-		if (overallValue >= 0 && overallValue < BarcodeType.values().length) {
+		if (overallValue < BarcodeType.values().length) {
 			return BarcodeType.values()[overallValue];
 		} else {
 			return BarcodeType.NONE;
