@@ -28,9 +28,8 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 /**
- * The SDK's crash reports go to Sentry's client, which CalvofenSDK.initialize sets up. The DSN's
- * host is never reached here (HTTPS goes to a closed local port), so what is captured is seen on
- * the client.
+ * The SDK's crash reports go to Sentry's client, which CalvofenSDK.initialize sets up. What is
+ * captured is seen on the client and stopped there: nothing is sent to the DSN's host.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportTest {
@@ -58,7 +57,10 @@ public class CrashReportTest {
                 .build());
         initializeSdk();
         List<Event> captured = new CopyOnWriteArrayList<>();
-        Sentry.getStoredClient().addShouldSendEventCallback(event -> captured.add(event));
+        Sentry.getStoredClient().addShouldSendEventCallback(event -> {
+            captured.add(event);
+            return false;
+        });
 
         ExceptionManager.sendException(new IllegalStateException("engine lost"));
 
