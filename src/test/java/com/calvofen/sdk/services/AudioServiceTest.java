@@ -1,4 +1,4 @@
-package com.calvofen.sdk.media.audio;
+package com.calvofen.sdk.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,16 +18,21 @@ import android.media.SoundPool;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.calvofen.CalvofenSDK;
 import com.calvofen.R;
+import com.calvofen.SdkTests;
 import com.calvofen.audio2.devices.MediaDevice;
 import com.calvofen.audio2.devices.description.ConnectionState;
 import com.calvofen.promise.Promise;
+import com.calvofen.sdk.media.audio.AudioRoute;
+import com.calvofen.sdk.media.audio.SoundManager;
 import com.calvofen.sdk.utils.AudioType;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,21 +40,34 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSoundPool;
 
+/**
+ * Audio routing and sounds as the SDK reaches them, through its AudioService.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class SoundManagerTest {
+public class AudioServiceTest {
     private Application app;
     private AudioManager audioManager;
-    private SoundManager manager;
+    private AudioService audio;
     private final List<List<MediaDevice>> heard = new ArrayList<>();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Promise.setHandler(new Handler(Looper.getMainLooper()));
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         audioManager = app.getSystemService(AudioManager.class);
-        manager = new SoundManager(app);
-        manager.registerUpdateDevices(heard::add);
+        // the sound manager outlives the SDK: a new one for this test's application
+        AudioService.sSoundManager = null;
+        SdkTests.resetSdk();
+        CalvofenSDK.setApplication(app);
+        audio = CalvofenSDK.audio();
+        audio.registerUpdateDevices(heard::add);
+    }
+
+    @After
+    public void dropTheSoundManager() {
+        audio.disable();
+        AudioService.sSoundManager = null;
     }
 
     private static <T> T await(Promise<T> promise) {
@@ -73,7 +91,7 @@ public class SoundManagerTest {
     }
 
     private MediaDevice device(String id) {
-        for (MediaDevice device : await(manager.enumerateDevices())) {
+        for (MediaDevice device : await(audio.enumerateDevices())) {
             if (device.id().equals(id)) return device;
         }
         throw new AssertionError(id);
@@ -102,26 +120,30 @@ public class SoundManagerTest {
 
     @Test
     public void enumeratesSpeakersAndThePluggedOrConnectedHeadsets() {
-        assertEquals("NORMAL_MEDIA*,INTERNAL_SPEAKER,EXTERNAL_SPEAKER", types(await(manager.enumerateDevices())));
+        assertEquals("NORMAL_MEDIA*,INTERNAL_SPEAKER,EXTERNAL_SPEAKER", types(await(audio.enumerateDevices())));
         plugWired(true);
         bluetoothHeadset(BluetoothProfile.STATE_CONNECTED);
-        assertEquals("NORMAL_MEDIA*,INTERNAL_SPEAKER,EXTERNAL_SPEAKER,WIRED_HEADSET,BLUETOOTH", types(await(manager.enumerateDevices())));
+        assertEquals("NORMAL_MEDIA*,INTERNAL_SPEAKER,EXTERNAL_SPEAKER,WIRED_HEADSET,BLUETOOTH", types(await(audio.enumerateDevices())));
     }
 
     @Test
-    public void connectsAndDisconnectsTheCurrentDevice() {
+    public void aDeviceChosenByHandStaysOutsideAConferenceAndDisconnectsTheCurrentOnly() {
         MediaDevice speaker = device("external_speaker");
-        assertTrue(await(manager.connect(speaker)));
-        assertSame(speaker, await(manager.current()));
+        assertTrue(await(audio.connect(speaker)));
+        assertSame(speaker, await(audio.currentMediaDevice()));
         assertTrue(audioManager.isSpeakerphoneOn());
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audioManager.getMode());
-        assertTrue(await(manager.connect(device("internal_speaker"))));
+        assertTrue(await(audio.connect(device("internal_speaker"))));
         assertFalse(audioManager.isSpeakerphoneOn());
         // only the current device disconnects, back to the normal media output
-        assertFalse(await(manager.disconnect(speaker)));
-        assertTrue(await(manager.disconnect(device("internal_speaker"))));
-        assertSame(device("normal_media"), await(manager.current()));
+        assertFalse(await(audio.disconnect(speaker)));
+        assertTrue(await(audio.disconnect(device("internal_speaker"))));
+        assertSame(device("normal_media"), await(audio.currentMediaDevice()));
         assertEquals(AudioManager.MODE_NORMAL, audioManager.getMode());
+        // a route not chosen by hand is left at the next device update, outside a conference
+        assertTrue(audio.setAudioRoute(AudioRoute.ROUTE_SPEAKER));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AudioRoute.ROUTE_MEDIA, audio.currentRoute());
     }
 
     @Test
@@ -129,10 +151,10 @@ public class SoundManagerTest {
         bluetoothHeadset(BluetoothProfile.STATE_CONNECTED);
         MediaDevice headset = device("bluetooth");
         // the headset management is off
-        assertFalse(await(manager.connect(headset)));
-        manager.enable();
+        assertFalse(await(audio.connect(headset)));
+        audio.enable();
         List<Boolean> connected = new ArrayList<>();
-        manager.connect(headset).then(value -> {
+        audio.connect(headset).then(value -> {
             connected.add(value);
         });
         shadowOf(Looper.getMainLooper()).idle();
@@ -141,82 +163,78 @@ public class SoundManagerTest {
         assertTrue(audioManager.isBluetoothScoOn());
         sco(AudioManager.SCO_AUDIO_STATE_CONNECTED);
         assertEquals(List.of(true), connected);
-        assertEquals(AudioRoute.ROUTE_BLUETOOTH, manager.currentRoute());
+        assertEquals(AudioRoute.ROUTE_BLUETOOTH, audio.currentRoute());
         sco(AudioManager.SCO_AUDIO_STATE_DISCONNECTED);
-        assertEquals(AudioRoute.ROUTE_MEDIA, manager.currentRoute());
+        assertEquals(AudioRoute.ROUTE_MEDIA, audio.currentRoute());
         assertFalse(audioManager.isBluetoothScoOn());
     }
 
     @Test
     public void deviceUpdatesReachTheCallbacksAndALostDeviceIsLeft() {
-        manager.enable();
+        audio.enable();
         plugWired(true);
         assertEquals("NORMAL_MEDIA*,INTERNAL_SPEAKER,EXTERNAL_SPEAKER,WIRED_HEADSET", last());
-        await(manager.connect(device("wired_headset")));
+        await(audio.connect(device("wired_headset")));
         assertEquals("NORMAL_MEDIA,INTERNAL_SPEAKER,EXTERNAL_SPEAKER,WIRED_HEADSET*", last());
         plugWired(false);
         assertEquals("NORMAL_MEDIA*,INTERNAL_SPEAKER,EXTERNAL_SPEAKER", last());
-        assertEquals(AudioRoute.ROUTE_MEDIA, manager.currentRoute());
+        assertEquals(AudioRoute.ROUTE_MEDIA, audio.currentRoute());
     }
 
     @Test
     public void deprecatedRouteCalls() {
-        assertEquals(List.of(AudioRoute.ROUTE_MEDIA, AudioRoute.ROUTE_PHONE, AudioRoute.ROUTE_SPEAKER), manager.getAvailableRoutes());
-        assertFalse(manager.setAudioRoute(AudioRoute.ROUTE_HEADSET));
-        assertTrue(manager.setAudioRoute(AudioRoute.ROUTE_SPEAKER));
-        assertEquals(AudioRoute.ROUTE_SPEAKER, manager.currentRoute());
-        assertTrue(manager.isSpeakerOn());
-        manager.setSpeakerMode(false);
-        assertEquals(AudioRoute.ROUTE_PHONE, manager.currentRoute());
+        assertEquals(List.of(AudioRoute.ROUTE_MEDIA, AudioRoute.ROUTE_PHONE, AudioRoute.ROUTE_SPEAKER), audio.getAvailableRoutes());
+        assertFalse(audio.setAudioRoute(AudioRoute.ROUTE_HEADSET));
+        assertTrue(audio.setAudioRoute(AudioRoute.ROUTE_SPEAKER));
+        assertEquals(AudioRoute.ROUTE_SPEAKER, audio.currentRoute());
+        assertTrue(audio.isSpeakerOn());
+        audio.setSpeakerMode(false);
+        assertEquals(AudioRoute.ROUTE_PHONE, audio.currentRoute());
         plugWired(true);
         bluetoothHeadset(BluetoothProfile.STATE_CONNECTED);
-        assertTrue(manager.isWiredHeadsetOn());
-        assertTrue(manager.isBluetoothHeadsetConnected());
+        assertTrue(audio.isWiredHeadsetOn());
+        assertTrue(audio.isBluetoothHeadsetConnected());
         // the earpiece is hidden by the wired headset, Bluetooth by the management being off
-        assertEquals(List.of(AudioRoute.ROUTE_MEDIA, AudioRoute.ROUTE_SPEAKER, AudioRoute.ROUTE_HEADSET), manager.getAvailableRoutes());
-        manager.setSpeakerMode(true);
-        assertEquals(AudioRoute.ROUTE_HEADSET, manager.currentRoute());
+        assertEquals(List.of(AudioRoute.ROUTE_MEDIA, AudioRoute.ROUTE_SPEAKER, AudioRoute.ROUTE_HEADSET), audio.getAvailableRoutes());
+        audio.setSpeakerMode(true);
+        assertEquals(AudioRoute.ROUTE_HEADSET, audio.currentRoute());
     }
 
     @Test
     public void requestsAndAbandonsAudioFocus() {
-        assertTrue(manager.requestAudioFocus());
+        audio.requestAudioFocus();
         android.media.AudioFocusRequest request = shadowOf(audioManager).getLastAudioFocusRequest().audioFocusRequest;
         assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT, request.getFocusGain());
         assertEquals(AudioAttributes.USAGE_VOICE_COMMUNICATION, request.getAudioAttributes().getUsage());
-        assertTrue(manager.abandonAudioFocusRequest());
+        audio.abandonAudioFocusRequest();
         assertSame(request, shadowOf(audioManager).getLastAbandonedAudioFocusRequest());
-        assertFalse(manager.abandonAudioFocusRequest());
     }
 
     @Test
-    public void setsPlaysAndStopsASoundType() throws Exception {
-        assertFalse(manager.playSoundType(AudioType.RING));
-        assertFalse(manager.setSound(AudioType.RING, "no_such_sound"));
-        assertTrue(manager.setSound(AudioType.RING, "calvofen_ring", 2));
-        assertFalse(manager.setSound(AudioType.RING, "calvofen_ring", 2));
-        assertTrue(manager.playSoundType(AudioType.RING));
-        assertTrue(manager.playSoundType(AudioType.RING, 1));
+    public void setsAndPlaysASoundType() throws Exception {
+        audio.playSoundType(AudioType.RING);
+        assertFalse(audio.setSound(AudioType.RING, "no_such_sound"));
+        assertTrue(audio.setSound(AudioType.RING, "calvofen_ring", 2));
+        assertFalse(audio.setSound(AudioType.RING, "calvofen_ring", 2));
+        audio.playSoundType(AudioType.RING);
+        audio.playSoundType(AudioType.RING, 1);
         Field pool = SoundManager.class.getDeclaredField("soundPool");
         pool.setAccessible(true);
-        List<ShadowSoundPool.Playback> played = shadowOf((SoundPool) pool.get(manager)).getResourcePlaybacks(R.raw.calvofen_ring);
+        List<ShadowSoundPool.Playback> played = shadowOf((SoundPool) pool.get(AudioService.getSoundManager()))
+                .getResourcePlaybacks(R.raw.calvofen_ring);
         assertEquals(2, played.size());
         assertEquals(2, played.get(0).loop);
-        assertTrue(manager.stopSoundType(AudioType.RING));
-        assertFalse(manager.stopSoundType(AudioType.RING));
-        manager.stop();
-        assertFalse(manager.stopSoundType(AudioType.RING, 1));
     }
 
     @Test
     public void enableFollowsTheHeadsetsAndDisableRestores() {
         plugWired(true);
         assertEquals(0, heard.size());
-        assertTrue(manager.enable());
+        audio.enable();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("NORMAL_MEDIA*,INTERNAL_SPEAKER,EXTERNAL_SPEAKER,WIRED_HEADSET", last());
-        manager.setAudioRoute(AudioRoute.ROUTE_SPEAKER);
-        assertTrue(manager.disable());
+        audio.setAudioRoute(AudioRoute.ROUTE_SPEAKER);
+        audio.disable();
         assertFalse(audioManager.isSpeakerphoneOn());
         assertEquals(AudioManager.MODE_NORMAL, audioManager.getMode());
         shadowOf(Looper.getMainLooper()).idle();
