@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the conferencing backend (its REST paths and websocket), which can not be had here,
+ * on okhttp's MockWebServer.
+ */
 package com.calvofen.backend;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;

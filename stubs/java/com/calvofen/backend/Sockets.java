@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the conferencing backend's session websocket, which can not be had here: part of
+ * the backend stand-in on okhttp's MockWebServer (see Backend).
+ */
 package com.calvofen.backend;
 
 import com.calvofen.sdk.json.Event;

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the conferencing backend's telemetry server, which can not be had here: part of the
+ * backend stand-in on okhttp's MockWebServer (see Backend).
+ */
 package com.calvofen.backend;
 
 import com.fasterxml.jackson.databind.JsonNode;
