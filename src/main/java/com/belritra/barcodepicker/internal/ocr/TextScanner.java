@@ -443,8 +443,8 @@ public class TextScanner implements ScanResultListener, Scanner {
     }
 
     /**
-     * Returns the frame to the callback if one exists, otherwise releases its buffer here; either
-     * way the single in-flight slot is cleared so the next frame is accepted.
+     * Returns the frame to the callback if one exists, otherwise releases its buffer here; when the
+     * frame is the one in flight, the single in-flight slot is cleared so the next frame is accepted.
      */
     private void finishProcessingFrame(CapturedFrame frame) {
         if (mCallback != null) {
@@ -452,7 +452,9 @@ public class TextScanner implements ScanResultListener, Scanner {
         } else {
             frame.buffer.release();
         }
-        mFrame = null;
+        if (frame == mFrame) {
+            mFrame = null;
+        }
     }
 
     public void setRelativeViewToImageTransform(Matrix relativeViewToImage) {
