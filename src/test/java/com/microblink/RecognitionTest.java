@@ -174,6 +174,7 @@ public class RecognitionTest {
         document.setNumStableDetectionsThreshold(3);
         MultiDetectorSettings multi = new MultiDetectorSettings(
                 new DetectorSettings[] {mrtd, document, new FaceDetectorSettings(decodingInfo("face"))});
+        multi.setAllowMultipleDetectorResults(true);
         DetectorRecognizerSettings detector = new DetectorRecognizerSettings(multi);
         detector.addParser("raw", raw);
         detector.setParserDecodingInfos(new DecodingInfo[] {decodingInfo("mrz")}, "mrz");
@@ -195,6 +196,9 @@ public class RecognitionTest {
         assertTrue(((DetectorRecognizerSettings) recognizers[2]).isAllowFlippedRecognition());
         assertEquals(blinkOcr.getNativeContext() != 0, recognizers[3].getNativeContext() != 0);
         assertEquals(500, copy.getNumMsBeforeTimeout());
+        Parcel multiCopy = written(roundTrip(multi, MultiDetectorSettings.CREATOR));
+        multiCopy.readParcelableArray(LOADER);
+        assertEquals(1, multiCopy.readInt());
     }
 
     @Test

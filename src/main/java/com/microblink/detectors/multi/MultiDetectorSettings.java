@@ -12,8 +12,8 @@ import com.microblink.secured.NativeLibraryLoader;
 public class MultiDetectorSettings extends DetectorSettings {
 
     /**
-     * Never assigned outside the Parcel constructor, so instances built directly always send false
-     * to native code.
+     * False unless set through {@link #setAllowMultipleDetectorResults(boolean)} or read from a
+     * parcel.
      */
     private boolean allowMultipleDetectorResults;
     private DetectorSettings[] settingsArray;
@@ -72,6 +72,17 @@ public class MultiDetectorSettings extends DetectorSettings {
         // Stored before converting, because getNativeContexts reads the field.
         this.settingsArray = detectorSettings;
         nativeSetSettingsArray(nativeContext, getNativeContexts(detectorSettings));
+    }
+
+    /**
+     * Sets whether the results of several detectors may be reported at once.
+     *
+     * @param allowMultipleDetectorResults
+     *              true to allow multiple detector results
+     */
+    public void setAllowMultipleDetectorResults(boolean allowMultipleDetectorResults) {
+        this.allowMultipleDetectorResults = allowMultipleDetectorResults;
+        nativeSetAllowMultipleDetectorResults(nativeContext, allowMultipleDetectorResults);
     }
 
     @Override
