@@ -63,6 +63,10 @@ public class AudioDeviceInfo {
         return this;
     }
 
+    public String name() {
+        return this.mName;
+    }
+
     public int type() {
         return this.mType;
     }

@@ -403,12 +403,13 @@ public final class AudioDevicesManager extends Observable<List<AudioDeviceInfo>>
                         return;
                     }
                     // Newer events carry sink and source audio devices instead of a
-                    // BluetoothDevice. Both forms produce type 7, so ids decide the match below.
+                    // BluetoothDevice. Both forms produce type 7, so ids and name decide the match
+                    // below; every BluetoothDevice gets ids 8/9, so only its name tells two apart.
                     AudioDeviceInfo newDevice = connectionState.bluetoothDevice() != null ? toBluetoothAudioDevice(connectionState.bluetoothDevice()) : toBluetoothAudioDevice(connectionState.sinkDevice(), connectionState.sourceDevice());
                     AudioDeviceInfo currentDevice = this.mBluetoothHeadsetDevice;
                     devices = null;
                     // Only drop the headset if the disconnected device is the one currently known
-                    if (currentDevice == null || (newDevice.type() == this.mBluetoothHeadsetDevice.type() && newDevice.inputId() == this.mBluetoothHeadsetDevice.inputId() && newDevice.outputId() == this.mBluetoothHeadsetDevice.outputId())) {
+                    if (currentDevice == null || (newDevice.type() == this.mBluetoothHeadsetDevice.type() && newDevice.inputId() == this.mBluetoothHeadsetDevice.inputId() && newDevice.outputId() == this.mBluetoothHeadsetDevice.outputId() && Objects.equals(newDevice.name(), this.mBluetoothHeadsetDevice.name()))) {
                         this.mBluetoothHeadsetDevice = null;
                         setCurrentDevice();
                         devices = updateDeviceList();
