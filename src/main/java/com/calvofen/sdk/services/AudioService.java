@@ -37,6 +37,10 @@ public class AudioService extends AbstractCalvofenService {
      * preInitSounds.
      */
     static SoundManager sSoundManager;
+    /**
+     * The device update callback of the latest instance, the only one the shared SoundManager keeps.
+     */
+    private static SoundManager.Call<List<MediaDevice>> sUpdateDevices;
 
     /**
      * Set by connect and cleared on conference end, conference destruction, disable, a matching
@@ -50,9 +54,10 @@ public class AudioService extends AbstractCalvofenService {
         // sSoundManager. If preInitSounds already ran, the earlier manager and its context are
         // kept.
         preInitSounds(holder.calvofenSdk.getApplicationContext());
-        // Every device list update goes through tryConnectFirst, which respects a manual
-        // selection.
-        sSoundManager.registerUpdateDevices(mediaDevices -> tryConnectFirst(mediaDevices));
+        // Every device list update goes through this instance's tryConnectFirst, which respects
+        // a manual selection; an earlier instance's callback is dropped.
+        sSoundManager.unregisterUpdateDevices(sUpdateDevices);
+        sSoundManager.registerUpdateDevices(sUpdateDevices = mediaDevices -> tryConnectFirst(mediaDevices));
         registerEventBus();
     }
 

@@ -147,6 +147,17 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aNewSdksAudioServiceAloneFollowsTheDevices() throws Exception {
+        SdkTests.resetSdk(); // the sound manager is kept
+        CalvofenSDK.setApplication(app);
+        audio = CalvofenSDK.audio();
+        MediaDevice speaker = device("external_speaker");
+        assertTrue(await(audio.connect(speaker)));
+        plugWired(true);
+        assertSame(speaker, await(audio.currentMediaDevice()));
+    }
+
+    @Test
     public void bluetoothWaitsForTheScoLinkAndLeavesWithIt() {
         bluetoothHeadset(BluetoothProfile.STATE_CONNECTED);
         MediaDevice headset = device("bluetooth");

@@ -26,6 +26,7 @@ import com.calvofen.android.media.stream.MediaStreamType;
 import com.calvofen.android.media.utils.VideoCapturerBundle;
 import com.calvofen.android.media.utils.VideoCapturerProvider;
 import com.calvofen.backend.Backend;
+import com.calvofen.backend.Conferences;
 import com.calvofen.sdk.events.error.PermissionRefusedEvent;
 import com.calvofen.sdk.events.promises.PromisePermissionRefusedEventException;
 import com.calvofen.sdk.events.v2.AudioStateEvent;
@@ -244,7 +245,7 @@ public class MediaServicesTest {
 
     @Test
     public void sharesTheScreenWithEachCapturerAndStops() throws Throwable {
-        joinWithBob(new Constraints());
+        String id = joinWithBob(new Constraints());
         ScreenShareService screenShare = CalvofenSDK.screenShare();
 
         assertTrue(await(screenShare.startScreenShare(new Intent(), 1280, 720)));
@@ -265,18 +266,30 @@ public class MediaServicesTest {
             public void dispose() {
             }
         };
-        assertTrue(await(screenShare.startScreenShare(new VideoCapturerProvider() {
+        VideoCapturerProvider provider = new VideoCapturerProvider() {
             public VideoCapturerBundle createVideoCapturer(String name) {
                 return new VideoCapturerBundle(capturer, 640, 480, 15);
             }
 
             public void onVideoCapturerDisposed(VideoCapturer videoCapturer) {
             }
-        })));
+        };
+        assertTrue(await(screenShare.startScreenShare(provider)));
         assertTrue(offeredToBob().contains("msid:" + ada + "-screen"));
         assertTrue(await(screenShare.stopScreenShare()));
         assertFalse(conferences.getCurrentConference().isScreenShareOn());
         assertFalse(await(screenShare.stopScreenShare())); // nothing left to stop
+
+        // the server takes the share; before Ada answers (the main looper waits) it has her off air
+        // and refuses the answer: the share is undone
+        Conferences.Participant onServer = backend.conferences.find(id).participant(ada);
+        List<Throwable> refused = new CopyOnWriteArrayList<>();
+        screenShare.startScreenShare(provider).error(refused::add);
+        while (!onServer.sendsScreen) Thread.sleep(10);
+        onServer.status = Conferences.LEFT;
+        idleUntil(() -> !refused.isEmpty());
+        onServer.status = Conferences.ON_AIR;
+        assertFalse(conferences.getCurrentConference().isScreenShareOn());
     }
 
     @Test

@@ -35,8 +35,8 @@ public class ConferenceInformationHolder {
             conferenceInformation = mConferenceInformations.get(id);
         }
 
-        // The containsKey/put pair is not atomic, so two threads asking for the same new id can
-        // each create an entry and the last put wins.
+        // Two threads asking for the same new id can each create an entry; putIfAbsent keeps the
+        // first one stored and both return it.
         if (conferenceInformation == null) {
             Participant participant = CalvofenSDK.session().getParticipant();
             // Without a session participant a blank one is used so the conference model still has
@@ -48,7 +48,8 @@ public class ConferenceInformationHolder {
             //create with the current participant, or a dummy one if none
             conferenceInformation = new ConferenceInformation(participant, id);
 
-            mConferenceInformations.put(id, conferenceInformation);
+            ConferenceInformation stored = mConferenceInformations.putIfAbsent(id, conferenceInformation);
+            if (null != stored) conferenceInformation = stored;
         }
 
         return conferenceInformation;

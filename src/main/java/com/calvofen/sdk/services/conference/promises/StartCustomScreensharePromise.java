@@ -4,6 +4,8 @@ import com.calvofen.android.media.errors.MediaEngineException;
 import com.calvofen.android.media.utils.VideoCapturerBundle;
 import com.calvofen.android.media.utils.VideoCapturerProvider;
 import com.calvofen.promise.Promise;
+import com.calvofen.promise.solve.ThenPromise;
+import com.calvofen.promise.solve.ThenVoid;
 import com.calvofen.sdk.events.promises.NotInConferenceException;
 import com.calvofen.sdk.events.sdk.StartScreenShareAnswerEvent;
 import com.calvofen.sdk.json.MediaResponse;
@@ -74,11 +76,12 @@ public class StartCustomScreensharePromise extends AbstractPromiseable<Boolean, 
             // error branch clears it.
             information.setScreenShareOn(true);
             HttpHelper.promise(hook.startScreenShare(conferenceId), ServerErrorOrigin.START_SCREENSHARE)
-                    .then((result, solver1) -> {
+                    .then((ThenPromise<HttpHelper.HttpAnswer, Boolean>) result -> {
                         MediaResponse response = (MediaResponse) result.object;
                         // build the local media answer from the server's description
-                        solver.resolve(createMediaAnswer(response.participantId, response.description, response.candidates));
+                        return createMediaAnswer(response.participantId, response.description, response.candidates);
                     })
+                    .then((ThenVoid<Boolean>) solver::resolve)
                     .error((e) -> {
                         media.stopScreenCapturer();
                         information.setScreenShareOn(false);
