@@ -14,10 +14,13 @@ import android.app.Application;
 
 import com.calvofen.backend.Auth;
 import com.calvofen.backend.Backend;
+import com.calvofen.sdk.authent.token.RefreshTokenCallback;
 import com.calvofen.sdk.events.sdk.SocketStateChangeEvent;
 import com.calvofen.sdk.json.ParticipantInfo;
 import com.calvofen.sdk.json.ParticipantUpdated;
 import com.calvofen.sdk.services.authenticate.WebSocketState;
+import com.calvofen.sdk.utils.AbstractCalvofenEnvironmentHolder;
+import com.calvofen.sdk.utils.Callback;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -145,6 +148,39 @@ public class CalvofenSDKTest {
         CalvofenSDK.region("eu");
         assertEquals("http://127.0.0.1:8089/", CalvofenSDK.instance().getCalvofenEnvironmentHolder().getServerUrl());
         openSession();
+        await(CalvofenSDK.session().close());
+    }
+
+    @Test
+    public void anAccessTokenWithoutRefreshCallbackOpensASession() throws Throwable {
+        CalvofenSDK.initialize(SdkTests.clientAccessToken(), (RefreshTokenCallback) null);
+        openSession();
+        await(CalvofenSDK.session().close());
+    }
+
+    @Test
+    public void aRegionChangeBetweenSessionsKeepsTheSdkWorking() throws Throwable {
+        CalvofenSDK.initialize("app-key", "app-secret");
+        openSession();
+        assertNotNull(await(CalvofenSDK.conference().create(null, null, null)));
+        await(CalvofenSDK.session().close());
+
+        // a region callback that runs once
+        AbstractCalvofenEnvironmentHolder holder = CalvofenSDK.instance().getCalvofenEnvironmentHolder();
+        AtomicInteger runs = new AtomicInteger();
+        holder.register(new Callback<AbstractCalvofenEnvironmentHolder>() {
+            @Override
+            public void apply(AbstractCalvofenEnvironmentHolder original) {
+                runs.incrementAndGet();
+                original.unregister(this);
+            }
+        });
+        CalvofenSDK.region("eu");
+        CalvofenSDK.region("eu");
+        assertEquals(1, runs.get());
+
+        openSession();
+        assertNotNull(await(CalvofenSDK.conference().create(null, null, null)));
         await(CalvofenSDK.session().close());
     }
 

@@ -129,7 +129,7 @@ public class CalvofenHttp implements AuthentExceptionListener {
                     environment_holder.getVersionName(),
                     environment_holder.getServerUrl(),
                     this);
-        } else if (null != refreshTokenCallback) {
+        } else {
             Log.d(TAG, "CalvofenHttp: initializing using access/refresh");
             this.tokenResponseProvider = new OAuthTokenResponseProvider(
                     accessToken,
@@ -314,8 +314,10 @@ public class CalvofenHttp implements AuthentExceptionListener {
         }
 
         retrofitsFallback = createClientRetrofits(clientFallback);
-        // The telemetry service is cached ahead of time, so getServiceFallback returns it from the
-        // cache instead of creating it from restapi.
+        // Services of an earlier init are on its server and client: dropped. The telemetry service
+        // is cached ahead of time, so getServiceFallback returns it from the cache instead of
+        // creating it from restapi.
+        servicesFallback.clear();
         if (null != retrofitsFallback) {
             servicesFallback.put(IRestApiTelemetry.class,
                     retrofitsFallback.telemetry.create(IRestApiTelemetry.class));
@@ -452,8 +454,7 @@ public class CalvofenHttp implements AuthentExceptionListener {
      * Returns a `String` token from `tokenResponseProvider`, or null if there is none.
      */
     String getToken() {
-        // Null until init runs with appId/password or a refresh callback; any other holder leaves
-        // the provider unset.
+        // Null until init runs.
         if (null == this.tokenResponseProvider) {
             return null;
         }
@@ -522,8 +523,7 @@ public class CalvofenHttp implements AuthentExceptionListener {
             return null;
         }
 
-        // Assumes a provider exists once initialized; init with neither credentials nor refresh
-        // callback leaves it null, and this call then throws.
+        // A provider exists once initialized: init always sets one.
         String url = this.tokenResponseProvider.getSocketUrl();
         if (TextUtils.isEmpty(url)) {
             return this.environment_holder.getSocketUrl();

@@ -54,9 +54,9 @@ public abstract class AbstractCalvofenEnvironmentHolder {
     public void setRegion(String region) {
         this.region = region;
 
-        // A callback that registers or unregisters during this loop modifies the list being
-        // iterated and makes the iterator throw.
-        for (Callback<AbstractCalvofenEnvironmentHolder> callback : callbacks) {
+        // Runs over a copy, so a callback may register or unregister during this loop; those
+        // changes count from the next region change.
+        for (Callback<AbstractCalvofenEnvironmentHolder> callback : new ArrayList<>(callbacks)) {
             try {
                 callback.apply(this);
             } catch (Exception exception) {
