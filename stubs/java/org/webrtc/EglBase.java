@@ -9,4 +9,6 @@ package org.webrtc;
  */
 public interface EglBase {
     EglBaseInteracts.Context getEglBaseContext();
+
+    void release();
 }

@@ -30,6 +30,15 @@ public class EglBaseInteracts {
     private static EglBase create() {
         Context context = new Context() {
         };
-        return () -> context;
+        return new EglBase() {
+            @Override
+            public Context getEglBaseContext() {
+                return context;
+            }
+
+            @Override
+            public void release() {
+            }
+        };
     }
 }

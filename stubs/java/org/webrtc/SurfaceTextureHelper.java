@@ -4,14 +4,29 @@
  */
 package org.webrtc;
 
+import android.os.HandlerThread;
+
 /**
- * The texture a capturer draws into, on its own thread in WebRTC.
+ * The texture a capturer draws into, on its own thread (named as create is told) until dispose.
  */
 public class SurfaceTextureHelper {
-    private SurfaceTextureHelper() {
+    private final HandlerThread thread;
+
+    private SurfaceTextureHelper(String threadName) {
+        thread = new HandlerThread(threadName);
+        thread.start();
     }
 
     public static SurfaceTextureHelper create(String threadName, EglBaseInteracts.Context sharedContext) {
-        return new SurfaceTextureHelper();
+        return new SurfaceTextureHelper(threadName);
+    }
+
+    public void dispose() {
+        thread.quit();
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }

@@ -6,4 +6,6 @@ package org.webrtc.audio;
 
 public interface AudioDeviceModule {
     long getNativeAudioDeviceModulePointer();
+
+    void release();
 }

@@ -74,4 +74,8 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
     public long getNativeAudioDeviceModulePointer() {
         return 0;
     }
+
+    @Override
+    public void release() {
+    }
 }

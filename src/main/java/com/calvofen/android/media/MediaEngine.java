@@ -27,7 +27,6 @@ import com.calvofen.promise.Promise;
 import java.util.HashMap;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.webrtc.CapturerObserver;
 import org.webrtc.DefaultVideoDecoderFactory;
@@ -121,7 +120,7 @@ public abstract class MediaEngine {
 
     /**
      * The field initialiser runs before the private constructor's body, so this Egl10 instance is
-     * always replaced by resetEglContext straight away.
+     * replaced, and released, by resetEglContext straight away, unless creating the new one throws.
      */
     private EglBase eglBase = EglBaseInteracts.createEgl10(EglBaseInteracts.CONFIG_PIXEL_BUFFER);
 
@@ -202,8 +201,9 @@ public abstract class MediaEngine {
                 .createAudioDeviceModule();
 
         // Init must run on the shared handler thread because all later native calls are posted
-        // there. The constructor blocks on the latch until Init has run or five seconds pass. A
-        // failed Init is only logged, so construction still completes and the caller is not told.
+        // there. The constructor blocks on the latch until Init has run. A failed Init releases
+        // what was built for it and is thrown to the caller.
+        final MediaEngineException[] initError = new MediaEngineException[1];
         mHandler.post(() -> {
             if (!Init( context, customerKey, eglBase.getEglBaseContext(),
                     null, new DefaultVideoEncoderFactory(
@@ -211,17 +211,16 @@ public abstract class MediaEngine {
                     new DefaultVideoDecoderFactory(eglBase.getEglBaseContext()), cryptoCallback,
                     audioDeviceModule.getNativeAudioDeviceModulePointer(),
                     isHardwareAccelerated, isMicMuted)) {
-                try {
-                    throw new MediaEngineException("An error occurred during init");
-                } catch (MediaEngineException e) {
-                    e.printStackTrace();
-                }
+                initError[0] = new MediaEngineException("An error occurred during init");
             }
             latch.countDown();
         });
-        // Returns after at most five seconds even if Init has not finished. In that case
-        // startVideo below may reach native code before the engine is initialised.
         waitFor(latch);
+        if (null != initError[0]) {
+            audioDeviceModule.release();
+            eglBase.release();
+            throw initError[0];
+        }
 
         //start video on default
 
@@ -231,17 +230,19 @@ public abstract class MediaEngine {
     }
 
     /**
-     * Egl14 needs API 18 (JELLY_BEAN_MR2) or later; older devices fall back to Egl10. If creation
-     * throws, eglBase keeps its previous instance, and subclasses are told about that same object
-     * again.
+     * Egl14 needs API 18 (JELLY_BEAN_MR2) or later; older devices fall back to Egl10. The previous
+     * instance is released once the new one exists. If creation throws, eglBase keeps its previous
+     * instance, and subclasses are told about that same object again.
      */
     private void resetEglContext() {
+        EglBase previous = eglBase;
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 eglBase = EglBaseInteracts.createEgl14(EglBaseInteracts.CONFIG_PIXEL_BUFFER);
             } else {
                 eglBase = EglBaseInteracts.createEgl10(EglBaseInteracts.CONFIG_PIXEL_BUFFER);
             }
+            previous.release();
         } catch (Exception e) {
             Log.d(TAG,"MediaEngine: error while initializing EGL14. Should not happen, please report");
             e.printStackTrace();
@@ -256,8 +257,9 @@ public abstract class MediaEngine {
     /**
      * Sets the released flag first, so every guarded call made from now on returns its failure
      * value. The capturers are then stopped on the caller's thread, and the native Release runs on
-     * the shared JNI handler thread. Native renderers are freed five seconds after the promise
-     * resolves. Stopping a released engine does nothing more.
+     * the shared JNI handler thread, followed by the release of the audio device module and the EGL
+     * base. Native renderers are freed five seconds after the promise resolves. Stopping a released
+     * engine does nothing more.
      */
     public Promise<Boolean> stop() {
         return new Promise<>((solver) -> {
@@ -274,6 +276,8 @@ public abstract class MediaEngine {
             streamListener.onShutdown();
             mHandler.post(() -> {
                 Release();
+                audioDeviceModule.release();
+                eglBase.release();
                 solver.resolve(true);
 
                 MediaEngine engine = this;
@@ -310,8 +314,9 @@ public abstract class MediaEngine {
 
     /**
      * Not guarded by released, so stop() can call it after setting the flag. The order matters:
-     * stop capture, notify the provider, tell native code, then dispose the capturer and clear the
-     * slot. A provider exception is swallowed so the teardown still finishes.
+     * stop capture, notify the provider, tell native code, then dispose the capturer and its
+     * texture helper and clear the slot. A provider exception is swallowed so the teardown still
+     * finishes.
      */
     public boolean stopScreenCapturer() {
         if (videoSourceForCapturerScreenShare != null) {
@@ -328,6 +333,7 @@ public abstract class MediaEngine {
             }
             StopScreenShare();
             videoCapturer.dispose();
+            videoSourceForCapturerScreenShare.surfaceTextureHelper.dispose();
             videoSourceForCapturerScreenShare = null;
             return true;
         }
@@ -382,7 +388,7 @@ public abstract class MediaEngine {
         // take it rather than the Java VideoSource.
         long nativeVideoSource = CreateVideoSource(isScreenShare);
         VideoSourceWrapper videoSourceWrapper = new VideoSourceWrapper(videoCapturer,
-                new VideoSource(nativeVideoSource), nativeVideoSource);
+                new VideoSource(nativeVideoSource), nativeVideoSource, surfaceTextureHelper);
 
         CapturerObserver capturerObserver = videoSourceWrapper.capturerVideoSource.getCapturerObserver();
 
@@ -455,6 +461,7 @@ public abstract class MediaEngine {
                 StopVideo();
             }
             videoCapturer.dispose();
+            videoSourceForCapturerCamera.surfaceTextureHelper.dispose();
             videoSourceForCapturerCamera = null;
             return true;
         }
@@ -848,12 +855,12 @@ public abstract class MediaEngine {
     }
 
     /**
-     * Waits at most five seconds and ignores whether the count reached zero. An interrupt is
-     * logged, and the thread's interrupt flag is not restored.
+     * Waits until the count reaches zero. An interrupt is logged, and the thread's interrupt flag
+     * is not restored.
      */
     private void waitFor(CountDownLatch latch) {
         try {
-            latch.await(5, TimeUnit.SECONDS);
+            latch.await();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

@@ -144,6 +144,11 @@ public class MediaSDKTest {
         return null;
     }
 
+    /** The live threads of capturers' texture helpers. */
+    private static long capturerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("VideoCapturerThread")).count();
+    }
+
     @Test
     public void createsTheEngineForAConference() throws Exception {
         MediaSDK media = create(true, true, true);
@@ -172,6 +177,7 @@ public class MediaSDKTest {
     @Test
     public void startsAndStopsTheCamera() throws Exception {
         MediaSDK media = create(true, false, false);
+        long threads = capturerThreads();
 
         assertFalse(media.startVideo("no-such-camera"));
         assertTrue(media.startVideo(null));
@@ -180,11 +186,13 @@ public class MediaSDKTest {
         assertTrue(media.stopVideo());
         assertFalse(media.stopVideo());
         assertEquals("recvonly", direction(answer(media, OFFER), "video"));
+        assertEquals(threads, capturerThreads());
     }
 
     @Test
     public void startsAndStopsAScreenCapturer() throws Exception {
         MediaSDK media = create(true, false, false);
+        long threads = capturerThreads();
 
         assertTrue(media.startScreenCapturer(new ScreenCapturerAndroid(new Intent(), null), 1280, 720, 20));
         assertFalse(media.startScreenCapturer(new ScreenCapturerAndroid(new Intent(), null), 1280, 720, 20));
@@ -192,6 +200,7 @@ public class MediaSDKTest {
         assertTrue(media.stopScreenCapturer());
         assertFalse(media.stopScreenCapturer());
         assertEquals("recvonly", direction(answer(media, OFFER), "screen"));
+        assertEquals(threads, capturerThreads());
     }
 
     @Test

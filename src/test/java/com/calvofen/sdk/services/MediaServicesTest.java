@@ -109,7 +109,9 @@ public class MediaServicesTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         camera(context, "0", CameraCharacteristics.LENS_FACING_FRONT);
         camera(context, "1", CameraCharacteristics.LENS_FACING_BACK);
-        shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
+        Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+        shadowOf(proximity).setMaximumRange(1); // reads 0 when near, its maximum range when far
+        shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE)).addSensor(proximity);
 
         ada = SdkTests.openAdaSession(backend, subscriber);
         conferences = CalvofenSDK.conference();
@@ -329,6 +331,8 @@ public class MediaServicesTest {
         CalvofenSDK.audio().setAudioRoute(AudioRoute.ROUTE_PHONE);
         assertEquals(1, shadowOf(sensors).getListeners().size());
         Sensor proximity = sensors.getDefaultSensor(Sensor.TYPE_PROXIMITY);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[]{1}).build()); // far
+        assertFalse(screenOff.isHeld());
         for (int near = 0; near < 2; near++) {
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[]{0}).build());
         }

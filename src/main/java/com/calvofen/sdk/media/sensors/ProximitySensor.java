@@ -83,10 +83,11 @@ public class ProximitySensor implements ConferenceLock, SensorEventListener {
 
     private void updateLock() {
         try {
-            // Readings at or above FAR count as far; any smaller value, including NEAR, counts as
-            // near. Only one of the two locks is held at a time: the other is released first, and
-            // a lock already held is not taken again, since each is released once.
-            if (mLast >= FAR) {
+            // Readings at or above FAR, or at the sensor's maximum range (a sensor whose range ends
+            // below FAR reads that when far), count as far; any smaller value, including NEAR,
+            // counts as near. Only one of the two locks is held at a time: the other is released
+            // first, and a lock already held is not taken again, since each is released once.
+            if (mLast >= FAR || (null != mProximity && mLast >= mProximity.getMaximumRange())) {
                 if (mScreenOff.isHeld()) mScreenOff.release();
                 if (!mScreenOn.isHeld()) mScreenOn.acquire();
             } else {
