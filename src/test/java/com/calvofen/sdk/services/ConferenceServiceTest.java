@@ -19,6 +19,7 @@ import com.calvofen.backend.Conferences;
 import com.calvofen.sdk.events.promises.NotInConferenceException;
 import com.calvofen.sdk.events.restapi.ConferenceStatusResult;
 import com.calvofen.sdk.events.sdk.ConferenceStatusUpdatedEvent;
+import com.calvofen.sdk.events.v3.VideoForwardedChangedEvent;
 import com.calvofen.sdk.exceptions.ConferenceAtMaxCapacityError;
 import com.calvofen.sdk.json.ConferencePermission;
 import com.calvofen.sdk.json.ParticipantAdded;
@@ -28,13 +29,18 @@ import com.calvofen.sdk.media.stream.FakeMediaStream;
 import com.calvofen.sdk.models.Conference;
 import com.calvofen.sdk.models.Participant;
 import com.calvofen.sdk.models.v1.ConferenceParticipantStatus;
+import com.calvofen.sdk.network.endpoints.IRestApiOutConference;
 import com.calvofen.sdk.services.builders.ConferenceJoinOptions;
 import com.calvofen.sdk.services.conference.information.ConferenceStatus;
 import com.calvofen.sdk.services.conference.information.LocalConferenceType;
+import com.calvofen.sdk.services.conference.promises.GetConferenceStatusPromiseable;
 
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -46,6 +52,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.jackson.JacksonConverterFactory;
 
 /**
  * Ada is the SDK's participant; Bob, another device's, speaks to the backend stand-in directly.
@@ -252,6 +261,17 @@ public class ConferenceServiceTest {
     }
 
     @Test
+    public void aStatusAnswerWithoutABodyResolvesNull() throws Throwable {
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setResponseCode(204));
+        IRestApiOutConference api = new Retrofit.Builder().baseUrl(server.url("/"))
+                .addConverterFactory(JacksonConverterFactory.create()).build().create(IRestApiOutConference.class);
+        assertNull(await(new GetConferenceStatusPromiseable(conferences, CalvofenSDK.mediaDevice(), api, null,
+                conferences.getEventBus()).createPromise()));
+        server.shutdown();
+    }
+
+    @Test
     public void joiningAFullConferenceRejects() throws Throwable {
         String id = await(conferences.create(null, null, null)).getId();
         backend.conferences.find(id).capacity = 1;
@@ -281,5 +301,34 @@ public class ConferenceServiceTest {
         idleUntil(() -> null != camera(bob.id));
         assertEquals(1, ((FakeMediaStream) camera(bob.id)).underlyingVideoTracks().size());
         assertTrue(camera(bob.id).videoTracks().isEmpty());
+    }
+
+    /**
+     * The server tells Ada whose videos it forwards to her.
+     */
+    private void forward(String conferenceId, List<String> participantIds) {
+        VideoForwardedChangedEvent event = new VideoForwardedChangedEvent();
+        event.conferenceId = conferenceId;
+        event.videoForwardedId = participantIds;
+        backend.sockets.push(ada, event);
+    }
+
+    @Test
+    public void aStreamWithoutAudioShowsItsVideoAgainWhenForwardedAgain() throws Throwable {
+        String id = conferenceWithBob();
+        await(conferences.join(id));
+        bob.post("v1/conferences/" + id + "/participants/" + bob.id + "/media/stop", new JSONObject().put("audio", true));
+        idleUntil(() -> null != camera(bob.id) && camera(bob.id).audioTracks().isEmpty()
+                && 1 == camera(bob.id).videoTracks().size());
+
+        forward(id, List.of());
+        idleUntil(() -> null == camera(bob.id));
+        forward(id, List.of(bob.id));
+        idleUntil(() -> null != camera(bob.id) && 1 == camera(bob.id).videoTracks().size());
+
+        forward(id, null); // no list: nobody's video is forwarded
+        idleUntil(() -> null == camera(bob.id));
+        forward(id, List.of(bob.id));
+        idleUntil(() -> null != camera(bob.id) && 1 == camera(bob.id).videoTracks().size());
     }
 }

@@ -5,6 +5,7 @@ import com.calvofen.sdk.json.ParticipantInfo;
 import com.calvofen.sdk.models.Participant;
 import com.calvofen.sdk.models.v1.ConferenceParticipantStatus;
 import com.calvofen.sdk.models.v1.SdkParticipant;
+import com.calvofen.sdk.utils.Opt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,9 +29,9 @@ public class ConferenceStatusResult extends BaseEvent {
             final List<SdkParticipant> participants = this.participants;
             if (null != participants) {
                 for (SdkParticipant participant : participants) {
-                    // A participant with null metadata throws here and ends the loop early through
-                    // the catch below.
-                    Participant user = new Participant(participant.getUserId(), new ParticipantInfo(participant.getMetadata().getExternalName(), participant.getMetadata().getExternalId(), participant.getMetadata().getExternalPhotoUrl()));
+                    // A participant with null metadata is listed without its name, id and photo.
+                    SdkParticipant.Metadata metadata = Opt.of(participant.getMetadata()).or(new SdkParticipant.Metadata());
+                    Participant user = new Participant(participant.getUserId(), new ParticipantInfo(metadata.getExternalName(), metadata.getExternalId(), metadata.getExternalPhotoUrl()));
                     user.updateStatus(ConferenceParticipantStatus.fromString(participant.getStatus()));
                     usersList.add(user);
                 }

@@ -107,14 +107,12 @@ public class FakeMediaStreamWrapper implements MediaEngine.StreamListener {
         if (previous instanceof FakeMediaStream) {
             //registry was updated, but not the stream
             if (mediaStream instanceof FakeMediaStream) {
-                //shit happens but nothing happens
+                fake = (FakeMediaStream) mediaStream;
             } else {
                 fake = (FakeMediaStream) previous;
                 fake.set(mediaStream);
             }
 
-            // fake stays null when both the previous and the incoming streams are fakes, so this
-            // notification and the updateCache call below then receive null.
             if (mediaStream.audioTracks().size() > 0 || mediaStream.videoTracks().size() > 0)
                 streamListener.onStreamUpdated(peerId, fake);
         } else {
@@ -265,7 +263,7 @@ public class FakeMediaStreamWrapper implements MediaEngine.StreamListener {
 
         // The new list must be stored before the notifications below, because
         // FakeMediaStream.videoTracks reads the forwarding state through the conference service.
-        forwarding.videoParticipants = event.videoForwardedId;
+        forwarding.videoParticipants = incomingIds;
 
         Log.d(TAG, "onEvent: new forwarded users" + Arrays.toString(forwarding.videoParticipants.toArray()));
 
@@ -278,7 +276,7 @@ public class FakeMediaStreamWrapper implements MediaEngine.StreamListener {
             if (null == id || null == mediaStream) continue;
 
             // A stream that still has audio stays, with its video now hidden; without audio it is
-            // removed.
+            // removed from the listener, keeping its parent for the cache.
             if (mediaStream.audioTracks().size() > 0) {
                 //was updated
                 Log.d(TAG, "onEvent: " + participant.getId() + " is stream updated " + mediaStream);
@@ -286,7 +284,7 @@ public class FakeMediaStreamWrapper implements MediaEngine.StreamListener {
             } else {
                 //was removed
                 Log.d(TAG, "onEvent: " + participant.getId() + " is stream removed " + mediaStream);
-                onStreamRemoved(id);
+                streamListener.onStreamRemoved(id);
             }
         }
 

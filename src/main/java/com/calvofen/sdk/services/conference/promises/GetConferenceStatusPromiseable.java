@@ -40,8 +40,8 @@ public class GetConferenceStatusPromiseable extends AbstractPromiseable<Conferen
             String id = Opt.of(getInformation()).then(ConferenceInformation::getConference).then(Conference::getId).or("");
             HttpHelper.promise(service.conferenceStatus(id), ServerErrorOrigin.CONFERENCE_STATUS)
                     .then(result -> {
-                        // Both the event and the resolved value may be null when the answer
-                        // carries no object.
+                        // The resolved value may be null when the answer carries no object; no
+                        // event is posted then.
                         ConferenceStatusResult conferenceStatusResult = Opt.of(result)
                                 .then(answer -> (ConferenceStatusResult) answer.object)
                                 .orNull();
@@ -55,7 +55,7 @@ public class GetConferenceStatusPromiseable extends AbstractPromiseable<Conferen
                                 log(value.getId() + " / " + value.getStatus());
                             }
                         }
-                        getEventBus().post(conferenceStatusResult);
+                        if (null != conferenceStatusResult) getEventBus().post(conferenceStatusResult);
                         solver.resolve(conferenceStatusResult);
                     }).error(e -> {
                 // The error is wrapped, posted as an event, then thrown and caught at once so the
