@@ -359,9 +359,8 @@ public class TextScanner implements ScanResultListener, Scanner {
 
             String result = ((BlinkOCRRecognitionResult) rresults[i]).getParsedResult("Raw");
             Matcher matcher = mSettings.regex.matcher(result);
-            boolean found = matcher.find();
 
-            if (found) {
+            if (matcher.find()) {
                 // Group 0 is the whole matched substring, not the full recognized line.
                 return matcher.group(0);
             }
@@ -372,8 +371,6 @@ public class TextScanner implements ScanResultListener, Scanner {
     @Override
     public void onScanningDone(RecognitionResults results) {
         final BaseRecognitionResult[] rresults = results.getRecognitionResults();
-
-        System.currentTimeMillis();
 
         // Null when nothing matched, no regex is set, or there are no results; in those cases the
         // session is left unchanged.
