@@ -84,11 +84,11 @@ public class AudioDeviceInfo {
     }
 
     public boolean isTypeBuiltinSpeaker() {
-        return this.mType == 2;
+        return this.mType == android.media.AudioDeviceInfo.TYPE_BUILTIN_SPEAKER;
     }
 
     public boolean isTypeBluetoothSco() {
-        return this.mType == 7;
+        return this.mType == android.media.AudioDeviceInfo.TYPE_BLUETOOTH_SCO;
     }
 
     /**

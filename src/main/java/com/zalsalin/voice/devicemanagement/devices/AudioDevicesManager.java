@@ -1,7 +1,16 @@
 package com.zalsalin.voice.devicemanagement.devices;
 
+import static android.media.AudioDeviceInfo.TYPE_BLUETOOTH_SCO;
+import static android.media.AudioDeviceInfo.TYPE_BUILTIN_EARPIECE;
+import static android.media.AudioDeviceInfo.TYPE_BUILTIN_MIC;
+import static android.media.AudioDeviceInfo.TYPE_BUILTIN_SPEAKER;
+import static android.media.AudioDeviceInfo.TYPE_USB_DEVICE;
+import static android.media.AudioDeviceInfo.TYPE_WIRED_HEADPHONES;
+import static android.media.AudioDeviceInfo.TYPE_WIRED_HEADSET;
+
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;
+import android.media.AudioFormat;
 import android.os.Build;
 import android.util.Log;
 
@@ -88,29 +97,27 @@ public final class AudioDevicesManager extends Observable<List<AudioDeviceInfo>>
     }
 
     public synchronized void startObserving() {
-        AudioDevicesManager self;
         // Each listener is registered with mToken so that stopObserving can remove them all
         // through that one token.
         synchronized (this.mMutex) {
-            self = this;
             this.mOsAudioManagerHelper.observeWiredHeadsetPlugState(this.mToken,
-                    state -> self.onWiredHeadsetPlugStateChanged(state), this.mExecutor);
+                    state -> this.onWiredHeadsetPlugStateChanged(state), this.mExecutor);
             this.mOsBluetoothHelper.observeBluetoothHeadsetProxy(this.mToken,
-                    proxy -> self.onBluetoothHeadsetProxyChanged(proxy), this.mExecutor);
+                    proxy -> this.onBluetoothHeadsetProxyChanged(proxy), this.mExecutor);
             this.mOsBluetoothHelper.observeBluetoothAdapterState(this.mToken,
-                    state -> self.onBluetoothAdapterStateChanged(state), this.mExecutor);
+                    state -> this.onBluetoothAdapterStateChanged(state), this.mExecutor);
             this.mOsBluetoothHelper.observeBluetoothHeadsetConnectionState(this.mToken,
-                    state -> self.onBluetoothHeadsetConnectionStateChanged(state), this.mExecutor);
+                    state -> this.onBluetoothHeadsetConnectionStateChanged(state), this.mExecutor);
             this.mOsBluetoothHelper.observeBluetoothScoAudioState(this.mToken,
-                    state -> self.onBluetoothScoAudioStateChanged(state), this.mExecutor);
+                    state -> this.onBluetoothScoAudioStateChanged(state), this.mExecutor);
             this.mOsUsbHelper.observeUsbDeviceState(this.mToken,
-                    usbDevice -> self.onUsbDeviceChanged(usbDevice), this.mExecutor);
+                    usbDevice -> this.onUsbDeviceChanged(usbDevice), this.mExecutor);
         }
         // Polls every 500 ms, after an initial 500 ms delay, because route changes made outside
         // this class, such as speakerphone toggled by another app, raise no callback here. Fixed
         // delay means a slow tick never overlaps the next one.
-        this.mMonitorAudioRouteTask = self.mExecutor.scheduleWithFixedDelay(Task.create("AudioDevicesManager.monitorAudioRouteChanges()",
-                () -> self.monitorAudioRouteChanges()), 500, 500, TimeUnit.MILLISECONDS);
+        this.mMonitorAudioRouteTask = this.mExecutor.scheduleWithFixedDelay(Task.create("AudioDevicesManager.monitorAudioRouteChanges()",
+                () -> this.monitorAudioRouteChanges()), CHECK_AUDIO_ROUTE_TASK_INIT_DELAY_MILLIS, CHECK_AUDIO_ROUTE_TASK_INTERVAL_MILLIS, TimeUnit.MILLISECONDS);
         this.mLog.i(TAG, "Start monitoring system audio route. interval=500[ms]");
     }
 
@@ -147,21 +154,21 @@ public final class AudioDevicesManager extends Observable<List<AudioDeviceInfo>>
     private void enumerateDevices() {
         String usbDescription;
         String plugStateDescription;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             android.media.AudioDeviceInfo[] devices = this.mOsAudioManagerHelper.getDevice();
             android.media.AudioDeviceInfo inputDevice = null;
             android.media.AudioDeviceInfo earpieceDevice = null;
             android.media.AudioDeviceInfo speakerDevice = null;
             for (android.media.AudioDeviceInfo device : devices) {
-                // 1: built-in earpiece, 2: built-in speaker, 15: built-in microphone (first one wins)
+                // The first built-in microphone found wins
                 switch (device.getType()) {
-                    case 1:
+                    case TYPE_BUILTIN_EARPIECE:
                         earpieceDevice = device;
                         break;
-                    case 2:
+                    case TYPE_BUILTIN_SPEAKER:
                         speakerDevice = device;
                         break;
-                    case 15:
+                    case TYPE_BUILTIN_MIC:
                         if (inputDevice == null) {
                             inputDevice = device;
                         }
@@ -198,7 +205,7 @@ public final class AudioDevicesManager extends Observable<List<AudioDeviceInfo>>
         } else {
             usbDescription = "null";
         }
-        this.mLog.d(TAG, new StringBuilder().append("Handle USB device: ").append(usbDescription).toString());
+        this.mLog.d(TAG, "Handle USB device: " + usbDescription);
         handleUsbDevice(osUsbDevice);
         WiredHeadsetPlugState plugState = this.mOsAudioManagerHelper.getWiredHeadsetPlugState();
         if (plugState != null) {
@@ -206,7 +213,7 @@ public final class AudioDevicesManager extends Observable<List<AudioDeviceInfo>>
         } else {
             plugStateDescription = "null";
         }
-        this.mLog.d(TAG, new StringBuilder().append("Handle Wired Headset device: ").append(plugStateDescription).toString());
+        this.mLog.d(TAG, "Handle Wired Headset device: " + plugStateDescription);
         handleWiredHeadsetPlugState(plugState);
     }
 
@@ -330,7 +337,7 @@ public final class AudioDevicesManager extends Observable<List<AudioDeviceInfo>>
             // Below API 23 there are no connection-state device objects, so the connected headset
             // is read from the profile proxy. When several are connected, the last one in the list
             // is taken.
-            if (Build.VERSION.SDK_INT < 23 && proxy != null) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && proxy != null) {
                 List<BluetoothDevice> connectedBluetoothDevices = proxy.getConnectedDevices();
                 // Returning inside the synchronized block skips the notify below; the proxy has
                 // already been stored.
@@ -552,23 +559,23 @@ public final class AudioDevicesManager extends Observable<List<AudioDeviceInfo>>
      * Bluetooth connected, the list is headphones, speaker, Bluetooth.
      */
     private List<AudioDeviceInfo> buildAvailableDeviceList() {
-        List<AudioDeviceInfo> aavailableDeviceList = Utils.emptyList();
+        List<AudioDeviceInfo> availableDeviceList = Utils.emptyList();
         if (this.mWiredHeadsetDevice != null) {
-            aavailableDeviceList.add(this.mWiredHeadsetDevice);
+            availableDeviceList.add(this.mWiredHeadsetDevice);
         } else if (this.mWiredHeadphonesDevice != null) {
-            aavailableDeviceList.add(this.mWiredHeadphonesDevice);
+            availableDeviceList.add(this.mWiredHeadphonesDevice);
         } else if (this.mUsbDevice != null) {
-            aavailableDeviceList.add(this.mUsbDevice);
+            availableDeviceList.add(this.mUsbDevice);
         } else if (this.mBuiltInEarpieceDevice != null) {
-            aavailableDeviceList.add(this.mBuiltInEarpieceDevice);
+            availableDeviceList.add(this.mBuiltInEarpieceDevice);
         }
         if (this.mBuiltInSpeakerDevice != null) {
-            aavailableDeviceList.add(this.mBuiltInSpeakerDevice);
+            availableDeviceList.add(this.mBuiltInSpeakerDevice);
         }
         if (this.mBluetoothHeadsetDevice != null) {
-            aavailableDeviceList.add(this.mBluetoothHeadsetDevice);
+            availableDeviceList.add(this.mBluetoothHeadsetDevice);
         }
-        return Utils.deepCopy(aavailableDeviceList);
+        return Utils.deepCopy(availableDeviceList);
     }
 
     private void notifyDeviceList(List<AudioDeviceInfo> devices) {
@@ -603,17 +610,17 @@ public final class AudioDevicesManager extends Observable<List<AudioDeviceInfo>>
      */
     private AudioDeviceInfo findDeviceByType(int type) {
         switch (type) {
-            case 1:
+            case TYPE_BUILTIN_EARPIECE:
                 return this.mBuiltInEarpieceDevice;
-            case 2:
+            case TYPE_BUILTIN_SPEAKER:
                 return this.mBuiltInSpeakerDevice;
-            case 3:
+            case TYPE_WIRED_HEADSET:
                 return this.mWiredHeadsetDevice;
-            case 4:
+            case TYPE_WIRED_HEADPHONES:
                 return this.mWiredHeadphonesDevice;
-            case 7:
+            case TYPE_BLUETOOTH_SCO:
                 return this.mBluetoothHeadsetDevice;
-            case 11:
+            case TYPE_USB_DEVICE:
                 return this.mUsbDevice;
             default:
                 return null;
@@ -714,36 +721,36 @@ public final class AudioDevicesManager extends Observable<List<AudioDeviceInfo>>
     }
 
     private static AudioDeviceInfo createBuiltInEarpiece() {
-        return new AudioDeviceInfo().setName("Earpiece").setType(1).setInputId(1).setOutputId(2).setIsActive(false).setInputChannelLayout(new AudioDeviceInfo().new ChannelLayout(1, 16)).setOutputChannelLayout(new AudioDeviceInfo().new ChannelLayout(1, 4));
+        return new AudioDeviceInfo().setName("Earpiece").setType(TYPE_BUILTIN_EARPIECE).setInputId(EARPIECE_INPUT_DEVICE_ID).setOutputId(EARPIECE_OUTPUT_DEVICE_ID).setIsActive(false).setInputChannelLayout(new AudioDeviceInfo().new ChannelLayout(1, AudioFormat.CHANNEL_IN_MONO)).setOutputChannelLayout(new AudioDeviceInfo().new ChannelLayout(1, AudioFormat.CHANNEL_OUT_MONO));
     }
 
     private static AudioDeviceInfo createBuiltInEarpiece(android.media.AudioDeviceInfo outputDevice, android.media.AudioDeviceInfo inputDevice) {
-        return new AudioDeviceInfo().setName("Earpiece").setType(1).setInputId(inputDevice.getId()).setOutputId(outputDevice.getId()).setIsActive(false).setInputChannelLayout(new AudioDeviceInfo().new ChannelLayout(1, 16)).setOutputChannelLayout(new AudioDeviceInfo().new ChannelLayout(1, 4));
+        return new AudioDeviceInfo().setName("Earpiece").setType(TYPE_BUILTIN_EARPIECE).setInputId(inputDevice.getId()).setOutputId(outputDevice.getId()).setIsActive(false).setInputChannelLayout(new AudioDeviceInfo().new ChannelLayout(1, AudioFormat.CHANNEL_IN_MONO)).setOutputChannelLayout(new AudioDeviceInfo().new ChannelLayout(1, AudioFormat.CHANNEL_OUT_MONO));
     }
 
     private static AudioDeviceInfo createBuiltInSpeaker() {
-        return new AudioDeviceInfo().setName("Speakerphone").setType(2).setInputId(3).setOutputId(4).setIsActive(false).setInputChannelLayout(new AudioDeviceInfo().new ChannelLayout(1, 16)).setOutputChannelLayout(new AudioDeviceInfo().new ChannelLayout(1, 4));
+        return new AudioDeviceInfo().setName("Speakerphone").setType(TYPE_BUILTIN_SPEAKER).setInputId(SPEAKERPHONE_INPUT_DEVICE_ID).setOutputId(SPEAKERPHONE_OUTPUT_DEVICE_ID).setIsActive(false).setInputChannelLayout(new AudioDeviceInfo().new ChannelLayout(1, AudioFormat.CHANNEL_IN_MONO)).setOutputChannelLayout(new AudioDeviceInfo().new ChannelLayout(1, AudioFormat.CHANNEL_OUT_MONO));
     }
 
     private static AudioDeviceInfo createBuiltInSpeaker(android.media.AudioDeviceInfo outputDevice, android.media.AudioDeviceInfo inputDevice) {
-        return new AudioDeviceInfo().setName("Speakerphone").setType(2).setInputId(inputDevice.getId()).setOutputId(outputDevice.getId()).setIsActive(false).setInputChannelLayout(new AudioDeviceInfo().new ChannelLayout(1, 16)).setOutputChannelLayout(new AudioDeviceInfo().new ChannelLayout(1, 4));
+        return new AudioDeviceInfo().setName("Speakerphone").setType(TYPE_BUILTIN_SPEAKER).setInputId(inputDevice.getId()).setOutputId(outputDevice.getId()).setIsActive(false).setInputChannelLayout(new AudioDeviceInfo().new ChannelLayout(1, AudioFormat.CHANNEL_IN_MONO)).setOutputChannelLayout(new AudioDeviceInfo().new ChannelLayout(1, AudioFormat.CHANNEL_OUT_MONO));
     }
 
     private static AudioDeviceInfo toBluetoothAudioDevice(BluetoothDevice device) {
-        return new AudioDeviceInfo().setName(device.getName()).setType(7).setInputId(8).setOutputId(9).setIsActive(false).setInputChannelLayout(new AudioDeviceInfo().new ChannelLayout(1, 16)).setOutputChannelLayout(new AudioDeviceInfo().new ChannelLayout(1, 4));
+        return new AudioDeviceInfo().setName(device.getName()).setType(TYPE_BLUETOOTH_SCO).setInputId(BLUETOOTH_INPUT_DEVICE_ID).setOutputId(BLUETOOTH_OUTPUT_DEVICE_ID).setIsActive(false).setInputChannelLayout(new AudioDeviceInfo().new ChannelLayout(1, AudioFormat.CHANNEL_IN_MONO)).setOutputChannelLayout(new AudioDeviceInfo().new ChannelLayout(1, AudioFormat.CHANNEL_OUT_MONO));
     }
 
     private static AudioDeviceInfo toBluetoothAudioDevice(android.media.AudioDeviceInfo outputDevice, android.media.AudioDeviceInfo inputDevice) {
-        return new AudioDeviceInfo().setName(outputDevice.getProductName().toString()).setType(7).setInputId(inputDevice.getId()).setOutputId(outputDevice.getId()).setIsActive(false).setInputChannelLayout(new AudioDeviceInfo().new ChannelLayout(1, 16)).setOutputChannelLayout(new AudioDeviceInfo().new ChannelLayout(1, 4));
+        return new AudioDeviceInfo().setName(outputDevice.getProductName().toString()).setType(TYPE_BLUETOOTH_SCO).setInputId(inputDevice.getId()).setOutputId(outputDevice.getId()).setIsActive(false).setInputChannelLayout(new AudioDeviceInfo().new ChannelLayout(1, AudioFormat.CHANNEL_IN_MONO)).setOutputChannelLayout(new AudioDeviceInfo().new ChannelLayout(1, AudioFormat.CHANNEL_OUT_MONO));
     }
 
     private static AudioDeviceInfo toAudioDevice(WiredHeadsetPlugState state) {
         // Type 3 means a mic is present, 4 means headphones only; the output layout differs from
         // the built-ins.
-        return new AudioDeviceInfo().setType(state.hasMicrophone() ? 3 : 4).setName(state.getName()).setInputId(state.getInputDeviceId()).setOutputId(state.getOutputDeviceId()).setIsActive(false).setInputChannelLayout(new AudioDeviceInfo().new ChannelLayout(1, 16)).setOutputChannelLayout(new AudioDeviceInfo().new ChannelLayout(2, 12));
+        return new AudioDeviceInfo().setType(state.hasMicrophone() ? TYPE_WIRED_HEADSET : TYPE_WIRED_HEADPHONES).setName(state.getName()).setInputId(state.getInputDeviceId()).setOutputId(state.getOutputDeviceId()).setIsActive(false).setInputChannelLayout(new AudioDeviceInfo().new ChannelLayout(1, AudioFormat.CHANNEL_IN_MONO)).setOutputChannelLayout(new AudioDeviceInfo().new ChannelLayout(2, AudioFormat.CHANNEL_OUT_STEREO));
     }
 
     private static AudioDeviceInfo toAudioDevice(OsUsbDevice usbDevice) {
-        return new AudioDeviceInfo().setType(11).setName(usbDevice.getProductName()).setInputId(usbDevice.getInputId()).setOutputId(usbDevice.getOutputId()).setIsActive(false).setInputChannelLayout(new AudioDeviceInfo().new ChannelLayout(1, 16)).setOutputChannelLayout(new AudioDeviceInfo().new ChannelLayout(2, 12)).setVendorId(usbDevice.getVendorId()).setProductId(usbDevice.getProductId());
+        return new AudioDeviceInfo().setType(TYPE_USB_DEVICE).setName(usbDevice.getProductName()).setInputId(usbDevice.getInputId()).setOutputId(usbDevice.getOutputId()).setIsActive(false).setInputChannelLayout(new AudioDeviceInfo().new ChannelLayout(1, AudioFormat.CHANNEL_IN_MONO)).setOutputChannelLayout(new AudioDeviceInfo().new ChannelLayout(2, AudioFormat.CHANNEL_OUT_STEREO)).setVendorId(usbDevice.getVendorId()).setProductId(usbDevice.getProductId());
     }
 }
