@@ -41,7 +41,7 @@ public class AudioUtils {
      * headset, then the external or internal speaker fallback. The last argument is the fallback
      * device; its type also blocks switching back to the type it names.
      */
-    public static void tryConnectFirst(ConferenceService conferenceService, SensorsService sensorsService, AudioService audioService, SoundManager soundManager, List<MediaDevice> devices, MediaDevice def__faultListeningDevice) {
+    public static void tryConnectFirst(ConferenceService conferenceService, SensorsService sensorsService, AudioService audioService, SoundManager soundManager, List<MediaDevice> devices, MediaDevice defaultListeningDevice) {
         MediaDevice currentConnected = null;
         boolean hasConnecting = false;
         for (MediaDevice device : devices) {
@@ -102,9 +102,9 @@ public class AudioUtils {
         List<MediaDevice> externalSpeakerList = ofType(soundManager, devices, DeviceType.EXTERNAL_SPEAKER);
         List<MediaDevice> internalSpeakerList = ofType(soundManager, devices, DeviceType.INTERNAL_SPEAKER);
 
-        boolean wasLastBluetooth = DeviceType.BLUETOOTH.equals(Opt.of(def__faultListeningDevice).then(MediaDevice::deviceType).orNull());
-        boolean wasLastWired = DeviceType.WIRED_HEADSET.equals(Opt.of(def__faultListeningDevice).then(MediaDevice::deviceType).orNull());
-        boolean wasLastInternalSpeaker = DeviceType.INTERNAL_SPEAKER.equals(Opt.of(def__faultListeningDevice).then(MediaDevice::deviceType).orNull());
+        boolean wasLastBluetooth = DeviceType.BLUETOOTH.equals(Opt.of(defaultListeningDevice).then(MediaDevice::deviceType).orNull());
+        boolean wasLastWired = DeviceType.WIRED_HEADSET.equals(Opt.of(defaultListeningDevice).then(MediaDevice::deviceType).orNull());
+        boolean wasLastInternalSpeaker = DeviceType.INTERNAL_SPEAKER.equals(Opt.of(defaultListeningDevice).then(MediaDevice::deviceType).orNull());
         //then try to connect to a bluetooth device
         if (!DeviceType.BLUETOOTH.equals(currentDeviceType) && bluetoothList.size() > 0) {
             com.calvofen.audio.utils.Log.d(TAG, "has bluetooth to connect to " + bluetoothList);
@@ -124,7 +124,7 @@ public class AudioUtils {
         }
 
         //no promise yet, fall back to a default device
-        if (null == promise && null != def__faultListeningDevice) {
+        if (null == promise && null != defaultListeningDevice) {
             com.calvofen.audio.utils.Log.d(TAG, "connecting to a default device ? ");
 
             // A current device is kept as it is; the speaker fallback only applies when nothing is
@@ -134,8 +134,7 @@ public class AudioUtils {
             } else if (!wasLastInternalSpeaker && externalSpeakerList.size() > 0) {
                 promise = soundManager.connect(externalSpeakerList.get(0));
             } else if (internalSpeakerList.size() > 0) {
-                MediaDevice first = internalSpeakerList.get(0);
-                promise = soundManager.connect(first);
+                promise = soundManager.connect(internalSpeakerList.get(0));
             }
         }
 
@@ -166,15 +165,14 @@ public class AudioUtils {
         final DeviceType _defaultDevice = defaultDevice;
         audioService.enumerateDevices().then(list -> {
 
-            MediaDevice def__faultListeningDevice = Map.find(list, device -> _defaultDevice.equals(device.deviceType()));
-            if (null == def__faultListeningDevice) {
-                def__faultListeningDevice = Map.find(list, device -> DeviceType.INTERNAL_SPEAKER.equals(device.deviceType()));
+            MediaDevice defaultListeningDevice = Map.find(list, device -> _defaultDevice.equals(device.deviceType()));
+            if (null == defaultListeningDevice) {
+                defaultListeningDevice = Map.find(list, device -> DeviceType.INTERNAL_SPEAKER.equals(device.deviceType()));
             }
 
-            if (null == def__faultListeningDevice) return;
-            MediaDevice finalDef__faultListeningDevice = def__faultListeningDevice;
+            if (null == defaultListeningDevice) return;
 
-            tryConnectFirst(conferenceService, sensorsService, audioService, soundManager, list, finalDef__faultListeningDevice);
+            tryConnectFirst(conferenceService, sensorsService, audioService, soundManager, list, defaultListeningDevice);
         }).error(Throwable::printStackTrace);
     }
 }
