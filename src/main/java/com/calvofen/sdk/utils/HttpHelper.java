@@ -34,7 +34,7 @@ public class HttpHelper {
     }
 
     public static <T> Promise<HttpAnswer<T>> promise(final Call<T> command, final ServerErrorOrigin origin) {
-        Promise<HttpAnswer<T>> promise = new Promise<HttpAnswer<T>>(solver -> {
+        return new Promise<HttpAnswer<T>>(solver -> {
             // The callback gets an error only on a non-2xx status or a transport failure; on a
             // transport failure the response is null, so it is logged only when present.
             enqueue(command, (response, body, error) -> {
@@ -50,8 +50,6 @@ public class HttpHelper {
                 }
             });
         });
-
-        return promise;
     }
 
     public static <T> void enqueue(final Call<T> command, final HttpCallback<T> callback) {
