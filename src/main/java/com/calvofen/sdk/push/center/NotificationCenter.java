@@ -49,7 +49,7 @@ public class NotificationCenter {
      */
     private class Holder {
 
-        IIncomingInvitationListener invitationHolder;
+        IIncomingInvitationListener listener;
         public List<VersionFilter> filters = new CopyOnWriteArrayList<>();
 
         /**
@@ -90,14 +90,14 @@ public class NotificationCenter {
     /**
      * Replaces any listener already registered for the mode while keeping its filters.
      */
-    public NotificationCenter register(NotificationMode mode, IIncomingInvitationListener invitationHolder) {
+    public NotificationCenter register(NotificationMode mode, IIncomingInvitationListener listener) {
         Holder holder = invitationProviderForModes.get(mode);
         if (null == holder) {
             holder = new Holder();
             invitationProviderForModes.put(mode, holder);
         }
 
-        holder.invitationHolder = invitationHolder;
+        holder.listener = listener;
 
         return this;
     }
@@ -125,7 +125,7 @@ public class NotificationCenter {
      * broadcast the cancellation.
      */
     public String onInvitationCanceledReceived(Context context, final String conferenceId) {
-        IIncomingInvitationListener listener = getIncomingInvitation();
+        IIncomingInvitationListener listener = getIncomingInvitationListener();
         if (null != listener) {
             listener.onInvitationCanceled(context, conferenceId);
         }
@@ -133,7 +133,7 @@ public class NotificationCenter {
     }
 
     private void onInvitationReceived(Context context, Map<String, String> content) {
-        IIncomingInvitationListener listener = getIncomingInvitation();
+        IIncomingInvitationListener listener = getIncomingInvitationListener();
         if (null != listener) {
             listener.onInvitation(context, new InvitationBundle(content));
         }
@@ -164,8 +164,7 @@ public class NotificationCenter {
                     final String conferenceId = Opt.of(new InvitationBundle(data)).then(bundle -> bundle.conferenceId).or("");
                     String broadcast = onInvitationCanceledReceived(context, conferenceId);
 
-                    PushConferenceDestroyed destroyed = new PushConferenceDestroyed(broadcast);
-                    EventBus.getDefault().post(destroyed);
+                    EventBus.getDefault().post(new PushConferenceDestroyed(broadcast));
                     break;
             }
 
@@ -180,11 +179,11 @@ public class NotificationCenter {
      * passes its filters wins, even if its listener is null, so later modes are not consulted in
      * that case.
      */
-    private IIncomingInvitationListener getIncomingInvitation() {
+    private IIncomingInvitationListener getIncomingInvitationListener() {
         for (NotificationMode mode : this.enforcedNotificationMode.getModes()) {
             Holder holder = invitationProviderForModes.get(mode);
             if (null != holder && !holder.mustFilter(Build.MANUFACTURER, Build.VERSION.SDK_INT)) {
-                return holder.invitationHolder;
+                return holder.listener;
             }
         }
 
