@@ -173,11 +173,11 @@ public class CalvofenWebSocket {
      * With no proxy or a failed send, the ack is queued and false is returned; the caller need not
      * retry.
      */
-    public boolean sendAck(AckMessage askMessage) {
-        boolean sent = this.mWebSocketProxy != null && this.mWebSocketProxy.sendAck(askMessage);
+    public boolean sendAck(AckMessage ackMessage) {
+        boolean sent = this.mWebSocketProxy != null && this.mWebSocketProxy.sendAck(ackMessage);
 
         if (!sent) {
-            mQueuedAcks.add(askMessage);
+            mQueuedAcks.add(ackMessage);
         }
         return sent;
     }
