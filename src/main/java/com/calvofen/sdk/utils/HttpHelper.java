@@ -26,8 +26,8 @@ public class HttpHelper {
         } else {
             try {
                 throw new ServerErrorException(((HttpException) throwable).error, origin, (HttpException) throwable);
-            } catch (Throwable throwable1) {
-                return throwable1;
+            } catch (Throwable serverError) {
+                return serverError;
             }
         }
         return throwable;
