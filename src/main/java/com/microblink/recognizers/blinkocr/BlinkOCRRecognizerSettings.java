@@ -99,9 +99,9 @@ public class BlinkOCRRecognizerSettings extends TemplatingRecognizerSettings {
     }
 
     @Override
-    public void addParserToParserGroup(String parserName, String parserGroupName, OcrParserSettings parserSettings) {
-        inputSettings.addParserToParserGroup(parserName, parserGroupName, parserSettings);
-        detectorSettings.addParserToParserGroup(parserName, parserGroupName, parserSettings);
+    public void addParserToParserGroup(String parserGroupName, String parserName, OcrParserSettings parserSettings) {
+        inputSettings.addParserToParserGroup(parserGroupName, parserName, parserSettings);
+        detectorSettings.addParserToParserGroup(parserGroupName, parserName, parserSettings);
     }
 
     @Override
@@ -123,9 +123,9 @@ public class BlinkOCRRecognizerSettings extends TemplatingRecognizerSettings {
     }
 
     @Override
-    public void removeParserFromParserGroup(String parserName, String parserGroupName) {
-        inputSettings.removeParserFromParserGroup(parserName, parserGroupName);
-        detectorSettings.removeParserFromParserGroup(parserName, parserGroupName);
+    public void removeParserFromParserGroup(String parserGroupName, String parserName) {
+        inputSettings.removeParserFromParserGroup(parserGroupName, parserName);
+        detectorSettings.removeParserFromParserGroup(parserGroupName, parserName);
     }
 
     @Override
