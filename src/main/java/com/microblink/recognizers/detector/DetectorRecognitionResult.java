@@ -43,7 +43,7 @@ import com.microblink.recognizers.blinkocr.BlinkOCRRecognitionResult;
 	 */
 	 public DetectorResult getDetectorResult() {
 		 // The detection result is kept in the result holder under the key "detectionResult"; the
-		 // cast assumes the stored value is a DetectorResult and yields null if the key is absent.
-		 return (DetectorResult) getResultHolder().getParcelable("detectionResult");
+		 // stored value is taken to be a DetectorResult, and the result is null if the key is absent.
+		 return getResultHolder().getParcelable("detectionResult");
 	 }
 }

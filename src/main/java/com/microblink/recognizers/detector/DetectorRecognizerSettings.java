@@ -120,7 +120,7 @@ import com.microblink.recognizers.templating.TemplatingRecognizerSettings;
 		super();
 		nativeHandle = nativeConstruct();
 		super.initFromParcel(in);
-		detectorSettings = (DetectorSettings) in.readParcelable(DetectorSettings.class.getClassLoader());
+		detectorSettings = in.readParcelable(DetectorSettings.class.getClassLoader());
 		// Assumes a non-null DetectorSettings was written; writeToParcel always has one because
 		// the setter rejects null.
 		nativeSetDetectorSettings(nativeHandle, detectorSettings.getNativeContext());

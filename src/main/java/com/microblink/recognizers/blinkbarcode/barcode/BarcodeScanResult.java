@@ -51,9 +51,9 @@ public class BarcodeScanResult extends BaseRecognitionResult {
 	 *@see getStringData().
 	 */
 	public BarcodeDetailedData getRawData() {
-		// The cast throws ClassCastException if the stored parcelable under RawBarcodeData is of
+		// Throws ClassCastException if the stored parcelable under RawBarcodeData is of
 		// another type; a missing entry gives whatever getParcelable returns for it.
-		return (BarcodeDetailedData) getResultHolder().getParcelable("RawBarcodeData");
+		return getResultHolder().getParcelable("RawBarcodeData");
 	}
 	
 	/**
@@ -62,7 +62,7 @@ public class BarcodeScanResult extends BaseRecognitionResult {
 	 * @see getExtendedStringData()
 	 */
 	public BarcodeDetailedData getExtendedRawData() {
-		return (BarcodeDetailedData) getResultHolder().getParcelable("RawBarcodeExtendedData");
+		return getResultHolder().getParcelable("RawBarcodeExtendedData");
 	}
 	
 	/**

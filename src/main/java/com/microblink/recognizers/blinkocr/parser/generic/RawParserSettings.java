@@ -101,7 +101,7 @@ public class RawParserSettings extends OcrParserSettings implements Parcelable {
         nativeSetUseSieve(nativeContext, source.readByte() == 1);
         // Engine options are written as a Parcelable, so the concrete subclass is restored and
         // then handed to the native parser again.
-        ocrEngineOptions = (AbstractOCREngineOptions) source.readParcelable(AbstractOCREngineOptions.class.getClassLoader());
+        ocrEngineOptions = source.readParcelable(AbstractOCREngineOptions.class.getClassLoader());
         nativeSetOcrEngineOptions(nativeContext, ocrEngineOptions.getNativeContext());
     }
 
