@@ -67,10 +67,7 @@ public class FaceDetectorSettings extends DetectorSettings {
     public void setDecodingInfo(DecodingInfo decodingInfo) {
         Objects.requireNonNull(decodingInfo, "Decoding info cannot be null");
         this.decodingInfo = decodingInfo;
-        // Only element 0 is used; the array adds nothing beyond the single native handle it holds.
-        long[] recognizerSettingsArray = new long[1];
-        recognizerSettingsArray[0] = decodingInfo.getNativeContext();
-        nativeSetDecodingInfo(nativeContext, recognizerSettingsArray[0]);
+        nativeSetDecodingInfo(nativeContext, decodingInfo.getNativeContext());
     }
 
     /**
@@ -128,9 +125,7 @@ public class FaceDetectorSettings extends DetectorSettings {
         // No null check is made here, unlike the public constructor; a parcel holding a null
         // decoding info fails on the next line.
         decodingInfo = in.readParcelable(DecodingInfo.class.getClassLoader());
-        long[] recognizerSettingsArray = new long[1];
-        recognizerSettingsArray[0] = decodingInfo.getNativeContext();
-        nativeSetDecodingInfo(nativeContext, recognizerSettingsArray[0]);
+        nativeSetDecodingInfo(nativeContext, decodingInfo.getNativeContext());
     }
 
     /**

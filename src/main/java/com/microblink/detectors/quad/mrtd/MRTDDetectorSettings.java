@@ -77,8 +77,7 @@ public class MRTDDetectorSettings extends QuadDetectorSettings {
         in.readTypedArray(decodingInfos, DecodingInfo.CREATOR);
         setDecodingInfos(decodingInfos);
         // Read after the decoding infos, mirroring the write order; only 1 counts as true.
-        byte tmpDetectFullDocument = in.readByte();
-        setDetectFullDocument(tmpDetectFullDocument == 1);
+        setDetectFullDocument(in.readByte() == 1);
     }
 
     public static final Parcelable.Creator<MRTDDetectorSettings> CREATOR = new Parcelable.Creator<MRTDDetectorSettings>() {
