@@ -133,5 +133,5 @@ public class FaceDetectorSettings extends DetectorSettings {
      */
     private static native long nativeConstruct();
 
-    private static native void nativeSetDecodingInfo(long context, long settingsToMerge);
+    private static native void nativeSetDecodingInfo(long context, long decodingInfoNativeContext);
 }

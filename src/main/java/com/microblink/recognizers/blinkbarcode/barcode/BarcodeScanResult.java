@@ -23,9 +23,9 @@ public class BarcodeScanResult extends BaseRecognitionResult {
 		// Missing BarcodeFormat falls back to 0, the first BarcodeType constant. Values at or past
 		// the enum length map to NONE, so the native format codes must follow the order of
 		// BarcodeType.
-		int overallValue = getResultHolder().getInt("BarcodeFormat", 0);
-		if (overallValue < BarcodeType.values().length) {
-			return BarcodeType.values()[overallValue];
+		int barcodeFormat = getResultHolder().getInt("BarcodeFormat", 0);
+		if (barcodeFormat < BarcodeType.values().length) {
+			return BarcodeType.values()[barcodeFormat];
 		} else {
 			return BarcodeType.NONE;
 		}
