@@ -23,9 +23,9 @@ public class BarcodeScanResult extends BaseRecognitionResult {
 		// Missing BarcodeFormat falls back to 0, the first BarcodeType constant. Values at or past
 		// the enum length map to NONE, so the native format codes must follow the order of
 		// BarcodeType.
-		int overallValue = getResultHolder().getInt("BarcodeFormat", 0);
-		if (overallValue < BarcodeType.values().length) {
-			return BarcodeType.values()[overallValue];
+		int barcodeFormat = getResultHolder().getInt("BarcodeFormat", 0);
+		if (barcodeFormat < BarcodeType.values().length) {
+			return BarcodeType.values()[barcodeFormat];
 		} else {
 			return BarcodeType.NONE;
 		}
@@ -51,9 +51,9 @@ public class BarcodeScanResult extends BaseRecognitionResult {
 	 *@see getStringData().
 	 */
 	public BarcodeDetailedData getRawData() {
-		// The cast throws ClassCastException if the stored parcelable under RawBarcodeData is of
+		// Throws ClassCastException if the stored parcelable under RawBarcodeData is of
 		// another type; a missing entry gives whatever getParcelable returns for it.
-		return (BarcodeDetailedData) getResultHolder().getParcelable("RawBarcodeData");
+		return getResultHolder().getParcelable("RawBarcodeData");
 	}
 	
 	/**
@@ -62,7 +62,7 @@ public class BarcodeScanResult extends BaseRecognitionResult {
 	 * @see getExtendedStringData()
 	 */
 	public BarcodeDetailedData getExtendedRawData() {
-		return (BarcodeDetailedData) getResultHolder().getParcelable("RawBarcodeExtendedData");
+		return getResultHolder().getParcelable("RawBarcodeExtendedData");
 	}
 	
 	/**
