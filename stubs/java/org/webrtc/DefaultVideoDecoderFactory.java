@@ -5,6 +5,6 @@
 package org.webrtc;
 
 public class DefaultVideoDecoderFactory implements VideoDecoderFactory {
-    public DefaultVideoDecoderFactory(EglBaseInteracts.Context eglContext) {
+    public DefaultVideoDecoderFactory(EglBase.Context eglContext) {
     }
 }

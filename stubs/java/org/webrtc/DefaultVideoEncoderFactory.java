@@ -5,7 +5,7 @@
 package org.webrtc;
 
 public class DefaultVideoEncoderFactory implements VideoEncoderFactory {
-    public DefaultVideoEncoderFactory(EglBaseInteracts.Context eglContext, boolean enableIntelVp8Encoder,
+    public DefaultVideoEncoderFactory(EglBase.Context eglContext, boolean enableIntelVp8Encoder,
                                       boolean enableH264HighProfile) {
     }
 }

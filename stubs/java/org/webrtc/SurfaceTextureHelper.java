@@ -17,7 +17,7 @@ public class SurfaceTextureHelper {
         thread.start();
     }
 
-    public static SurfaceTextureHelper create(String threadName, EglBaseInteracts.Context sharedContext) {
+    public static SurfaceTextureHelper create(String threadName, EglBase.Context sharedContext) {
         return new SurfaceTextureHelper(threadName);
     }
 

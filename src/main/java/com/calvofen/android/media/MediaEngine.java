@@ -32,7 +32,6 @@ import org.webrtc.CapturerObserver;
 import org.webrtc.DefaultVideoDecoderFactory;
 import org.webrtc.DefaultVideoEncoderFactory;
 import org.webrtc.EglBase;
-import org.webrtc.EglBaseInteracts;
 import org.webrtc.SurfaceTextureHelper;
 import org.webrtc.VideoCapturer;
 import org.webrtc.VideoDecoderFactory;
@@ -122,7 +121,7 @@ public abstract class MediaEngine {
      * The field initialiser runs before the private constructor's body, so this Egl10 instance is
      * replaced, and released, by resetEglContext straight away, unless creating the new one throws.
      */
-    private EglBase eglBase = EglBaseInteracts.createEgl10(EglBaseInteracts.CONFIG_PIXEL_BUFFER);
+    private EglBase eglBase = EglBase.createEgl10(EglBase.CONFIG_PIXEL_BUFFER);
 
     protected abstract void onEglBaseRecreated(EglBase eglBase);
 
@@ -238,9 +237,9 @@ public abstract class MediaEngine {
         EglBase previous = eglBase;
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                eglBase = EglBaseInteracts.createEgl14(EglBaseInteracts.CONFIG_PIXEL_BUFFER);
+                eglBase = EglBase.createEgl14(EglBase.CONFIG_PIXEL_BUFFER);
             } else {
-                eglBase = EglBaseInteracts.createEgl10(EglBaseInteracts.CONFIG_PIXEL_BUFFER);
+                eglBase = EglBase.createEgl10(EglBase.CONFIG_PIXEL_BUFFER);
             }
             previous.release();
         } catch (Exception e) {
@@ -365,7 +364,7 @@ public abstract class MediaEngine {
      * the matching stop clears it.
      */
     private void initVideoCapturer(VideoCapturer videoCapturer, boolean isScreenShare, int width, int height, int frameRate) {
-        EglBaseInteracts.Context renderEGLContext = eglBase.getEglBaseContext();
+        EglBase.Context renderEGLContext = eglBase.getEglBaseContext();
 
         SurfaceTextureHelper surfaceTextureHelper = null;
         try {
@@ -712,7 +711,7 @@ public abstract class MediaEngine {
 
     private native boolean Init(@NonNull Context context,
                                 @NonNull String uuid,
-                                @NonNull EglBaseInteracts.Context renderEGLContext, @Nullable VideoCapturer videoCapturer,
+                                @NonNull EglBase.Context renderEGLContext, @Nullable VideoCapturer videoCapturer,
                                 @NonNull VideoEncoderFactory videoEncoderFactory,
                                 @NonNull VideoDecoderFactory videoDecoderFactory,
                                 AbstractNativeMediaCryptoCallback abstractNativeMediaCryptoCallback,

@@ -32,7 +32,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.webrtc.CameraVideoCapturer;
 import org.webrtc.EglBase;
-import org.webrtc.EglBaseInteracts;
 import org.webrtc.VideoSink;
 
 /**
@@ -73,7 +72,7 @@ public class MediaDeviceService extends AbstractCalvofenService {
         // service handles every view.
         ViewFactory.set(new ViewFactory.MediaProvider() {
             @Override
-            public EglBaseInteracts.Context getEglContext() {
+            public EglBase.Context getEglContext() {
                 return MediaDeviceService.this.getEglContext();
             }
 
@@ -109,7 +108,7 @@ public class MediaDeviceService extends AbstractCalvofenService {
         return media;
     }
 
-    public EglBaseInteracts.Context getEglContext() {
+    public EglBase.Context getEglContext() {
         // Null if there is no media, no EGL base or no context.
         return Opt.of(media)
                 .then(MediaEngine::getEglBase)

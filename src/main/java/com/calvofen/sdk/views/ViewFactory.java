@@ -2,7 +2,7 @@ package com.calvofen.sdk.views;
 
 import com.calvofen.android.media.MediaStream;
 
-import org.webrtc.EglBaseInteracts;
+import org.webrtc.EglBase;
 import org.webrtc.VideoSink;
 
 /**
@@ -18,7 +18,7 @@ public class ViewFactory {
      * What a view needs of the media: the EGL context and attaching a stream to its sink.
      */
     public interface MediaProvider {
-        EglBaseInteracts.Context getEglContext();
+        EglBase.Context getEglContext();
 
         boolean hasMedia();
 
