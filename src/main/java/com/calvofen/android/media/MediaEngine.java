@@ -348,8 +348,8 @@ public abstract class MediaEngine {
         this.videoSinks = null;
 
         Set<VideoSink> keys = temp.keySet();
-        for (VideoSink one : keys) {
-            Long nativeVideoRenderer = temp.get(one);
+        for (VideoSink videoSink : keys) {
+            Long nativeVideoRenderer = temp.get(videoSink);
             if (nativeVideoRenderer != null && 0 != nativeVideoRenderer) {
                 FreeVideoSinkRenderer(nativeVideoRenderer);
             }
@@ -670,12 +670,12 @@ public abstract class MediaEngine {
 
         long result;
         if (videoSinks.containsKey(videoSink)) {
-            Long o = videoSinks.get(videoSink);
+            Long renderer = videoSinks.get(videoSink);
 
-            if (null == o) {
+            if (null == renderer) {
                 result = 0;
             } else {
-                result = (long) o;
+                result = (long) renderer;
             }
 
         } else {
@@ -690,12 +690,12 @@ public abstract class MediaEngine {
         if(released) return releasedIssueLong("getVideoSinkRenderer");
 
         if (videoSinks.containsKey(videoSink)) {
-            Long o = videoSinks.get(videoSink);
+            Long renderer = videoSinks.get(videoSink);
 
-            if (null == o) {
+            if (null == renderer) {
                 return 0;
             } else {
-                return (long) o;
+                return (long) renderer;
             }
         } else {
             return 0;
