@@ -279,11 +279,10 @@ public abstract class MediaEngine {
                 eglBase.release();
                 solver.resolve(true);
 
-                MediaEngine engine = this;
                 // The native sink renderers are freed five seconds after Release, not at once.
                 // Once this runs, videoSinks is null, so any later getOrCreateVideoSinkRenderer or
                 // getVideoSinkRenderer that skips the released guard would throw.
-                mHandler.postDelayed(() -> engine.releaseNativeRenderers(), 5000);
+                mHandler.postDelayed(() -> releaseNativeRenderers(), 5000);
             });
         });
     }
@@ -675,7 +674,7 @@ public abstract class MediaEngine {
             if (null == renderer) {
                 result = 0;
             } else {
-                result = (long) renderer;
+                result = renderer;
             }
 
         } else {
@@ -695,7 +694,7 @@ public abstract class MediaEngine {
             if (null == renderer) {
                 return 0;
             } else {
-                return (long) renderer;
+                return renderer;
             }
         } else {
             return 0;
@@ -838,8 +837,7 @@ public abstract class MediaEngine {
         return new Promise<>((solve) -> {
             if (!released) {
                 mHandler.post(() -> {
-                    long ref = CreateClientDump();
-                    solve.resolve(new DvcClientDump(ref));
+                    solve.resolve(new DvcClientDump(CreateClientDump()));
                 });
             } else {
                 Promise.reject(solve, new IllegalStateException("MediaEngine released"));
