@@ -317,8 +317,8 @@ public final class CalvofenSDK {
         // Scans every entry and keeps the last match, so a subclass lookup can hit any registered
         // service that is an instance of klass; with no match it logs and returns null.
         T service = null;
-        for (Class<? extends AbstractCalvofenService> obj : _services.keySet()) {
-            AbstractCalvofenService ser = _services.get(obj);
+        for (Class<? extends AbstractCalvofenService> serviceClass : _services.keySet()) {
+            AbstractCalvofenService ser = _services.get(serviceClass);
             if (klass.isInstance(ser)) service = (T) ser;
         }
 
