@@ -32,7 +32,6 @@ import org.webrtc.CapturerObserver;
 import org.webrtc.DefaultVideoDecoderFactory;
 import org.webrtc.DefaultVideoEncoderFactory;
 import org.webrtc.EglBase;
-import org.webrtc.EglBaseInteracts;
 import org.webrtc.SurfaceTextureHelper;
 import org.webrtc.VideoCapturer;
 import org.webrtc.VideoDecoderFactory;
@@ -122,7 +121,7 @@ public abstract class MediaEngine {
      * The field initialiser runs before the private constructor's body, so this Egl10 instance is
      * replaced, and released, by resetEglContext straight away, unless creating the new one throws.
      */
-    private EglBase eglBase = EglBaseInteracts.createEgl10(EglBaseInteracts.CONFIG_PIXEL_BUFFER);
+    private EglBase eglBase = EglBase.createEgl10(EglBase.CONFIG_PIXEL_BUFFER);
 
     protected abstract void onEglBaseRecreated(EglBase eglBase);
 
@@ -238,9 +237,9 @@ public abstract class MediaEngine {
         EglBase previous = eglBase;
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                eglBase = EglBaseInteracts.createEgl14(EglBaseInteracts.CONFIG_PIXEL_BUFFER);
+                eglBase = EglBase.createEgl14(EglBase.CONFIG_PIXEL_BUFFER);
             } else {
-                eglBase = EglBaseInteracts.createEgl10(EglBaseInteracts.CONFIG_PIXEL_BUFFER);
+                eglBase = EglBase.createEgl10(EglBase.CONFIG_PIXEL_BUFFER);
             }
             previous.release();
         } catch (Exception e) {
@@ -280,11 +279,10 @@ public abstract class MediaEngine {
                 eglBase.release();
                 solver.resolve(true);
 
-                MediaEngine engine = this;
                 // The native sink renderers are freed five seconds after Release, not at once.
                 // Once this runs, videoSinks is null, so any later getOrCreateVideoSinkRenderer or
                 // getVideoSinkRenderer that skips the released guard would throw.
-                mHandler.postDelayed(() -> engine.releaseNativeRenderers(), 5000);
+                mHandler.postDelayed(() -> releaseNativeRenderers(), 5000);
             });
         });
     }
@@ -349,8 +347,8 @@ public abstract class MediaEngine {
         this.videoSinks = null;
 
         Set<VideoSink> keys = temp.keySet();
-        for (VideoSink one : keys) {
-            Long nativeVideoRenderer = temp.get(one);
+        for (VideoSink videoSink : keys) {
+            Long nativeVideoRenderer = temp.get(videoSink);
             if (nativeVideoRenderer != null && 0 != nativeVideoRenderer) {
                 FreeVideoSinkRenderer(nativeVideoRenderer);
             }
@@ -365,7 +363,7 @@ public abstract class MediaEngine {
      * the matching stop clears it.
      */
     private void initVideoCapturer(VideoCapturer videoCapturer, boolean isScreenShare, int width, int height, int frameRate) {
-        EglBaseInteracts.Context renderEGLContext = eglBase.getEglBaseContext();
+        EglBase.Context renderEGLContext = eglBase.getEglBaseContext();
 
         SurfaceTextureHelper surfaceTextureHelper = null;
         try {
@@ -671,12 +669,12 @@ public abstract class MediaEngine {
 
         long result;
         if (videoSinks.containsKey(videoSink)) {
-            Long o = videoSinks.get(videoSink);
+            Long renderer = videoSinks.get(videoSink);
 
-            if (null == o) {
+            if (null == renderer) {
                 result = 0;
             } else {
-                result = (long) o;
+                result = renderer;
             }
 
         } else {
@@ -691,12 +689,12 @@ public abstract class MediaEngine {
         if(released) return releasedIssueLong("getVideoSinkRenderer");
 
         if (videoSinks.containsKey(videoSink)) {
-            Long o = videoSinks.get(videoSink);
+            Long renderer = videoSinks.get(videoSink);
 
-            if (null == o) {
+            if (null == renderer) {
                 return 0;
             } else {
-                return (long) o;
+                return renderer;
             }
         } else {
             return 0;
@@ -712,7 +710,7 @@ public abstract class MediaEngine {
 
     private native boolean Init(@NonNull Context context,
                                 @NonNull String uuid,
-                                @NonNull EglBaseInteracts.Context renderEGLContext, @Nullable VideoCapturer videoCapturer,
+                                @NonNull EglBase.Context renderEGLContext, @Nullable VideoCapturer videoCapturer,
                                 @NonNull VideoEncoderFactory videoEncoderFactory,
                                 @NonNull VideoDecoderFactory videoDecoderFactory,
                                 AbstractNativeMediaCryptoCallback abstractNativeMediaCryptoCallback,
@@ -839,8 +837,7 @@ public abstract class MediaEngine {
         return new Promise<>((solve) -> {
             if (!released) {
                 mHandler.post(() -> {
-                    long ref = CreateClientDump();
-                    solve.resolve(new DvcClientDump(ref));
+                    solve.resolve(new DvcClientDump(CreateClientDump()));
                 });
             } else {
                 Promise.reject(solve, new IllegalStateException("MediaEngine released"));
