@@ -21,7 +21,7 @@ public class ProximitySensor implements ConferenceLock, SensorEventListener {
     /**
      * Starts at FAR, so acquiring before any sensor reading selects the screen-on lock.
      */
-    private float mLast = 5;
+    private float mLast = FAR;
 
     private boolean acquired = false;
 

@@ -21,7 +21,7 @@ public class ScreenSensor implements ConferenceLock {
     /**
      * Passed as-is to newWakeLock as its level flags.
      */
-    private static final int FLAG = 10;
+    private static final int FLAG = PowerManager.SCREEN_BRIGHT_WAKE_LOCK;
 
 
     private ScreenSensor() {

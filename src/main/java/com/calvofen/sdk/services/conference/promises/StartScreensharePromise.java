@@ -65,7 +65,7 @@ public class StartScreensharePromise extends AbstractPromiseable<Boolean, IRestA
      */
     @Nullable
     private VideoCapturer startScreenCapturer(Intent intent, int width, int height) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             MediaProjection.Callback mediaProjectionCallback = new MediaProjection.Callback() {
                 @Override
                 public void onStop() {
