@@ -33,7 +33,6 @@ public class GetConferenceStatusPromiseable extends AbstractPromiseable<Conferen
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     protected Promise<ConferenceStatusResult> createPromise(IRestApiOutConference service) {
         return new Promise<ConferenceStatusResult>(solver -> {
             // Without information or a conference id, the request uses an empty id.
@@ -43,12 +42,11 @@ public class GetConferenceStatusPromiseable extends AbstractPromiseable<Conferen
                         // The resolved value may be null when the answer carries no object; no
                         // event is posted then.
                         ConferenceStatusResult conferenceStatusResult = Opt.of(result)
-                                .then(answer -> (ConferenceStatusResult) answer.object)
+                                .then(answer -> answer.object)
                                 .orNull();
                         if (null != conferenceStatusResult) {
-                            // The double cast reinterprets the user list as Participant; an absent
-                            // list becomes empty, so the loop only logs.
-                            List<Participant> participants = (List<Participant>) (List) Opt.of(conferenceStatusResult)
+                            // An absent user list becomes empty, so the loop only logs.
+                            List<Participant> participants = Opt.of(conferenceStatusResult)
                                     .then(ConferenceStatusResult::getConferenceUsers)
                                     .or(new ArrayList<>());
                             for (Participant value : participants) {
