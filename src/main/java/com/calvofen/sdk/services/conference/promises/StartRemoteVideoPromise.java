@@ -70,8 +70,8 @@ public class StartRemoteVideoPromise extends AbstractPromiseable<Boolean, IRestA
                             // Casts the HTTP payload to MediaResponse. Any other payload type
                             // fails with ClassCastException, which the error handler forwards as a
                             // rejection.
-                            MediaResponse r = (MediaResponse) result.object;
-                            return createMediaAnswer(r.participantId, r.description, r.candidates);
+                            MediaResponse restAnswer = (MediaResponse) result.object;
+                            return createMediaAnswer(restAnswer.participantId, restAnswer.description, restAnswer.candidates);
                         })
                     .then(item -> {
                         // Resolves true whatever createMediaAnswer produced, so callers learn only

@@ -134,8 +134,8 @@ public class StartScreensharePromise extends AbstractPromiseable<Boolean, IRestA
 
             HttpHelper.promise(service.startScreenShare(conferenceId), ServerErrorOrigin.START_SCREENSHARE)
                     .then((ThenPromise<HttpHelper.HttpAnswer, Boolean>) result -> {
-                        MediaResponse r = (MediaResponse) result.object;
-                        return createMediaAnswer(r.participantId, r.description, r.candidates);
+                        MediaResponse restAnswer = (MediaResponse) result.object;
+                        return createMediaAnswer(restAnswer.participantId, restAnswer.description, restAnswer.candidates);
                     })
                     .then(item -> {
                         // A flag cleared meanwhile means the user stopped sharing, so the capture

@@ -129,8 +129,8 @@ public class StartVideoPromise extends AbstractPromiseable<Boolean, IRestApiAudi
                         .or(""), CalvofenSDK.session().getParticipantId(),
                         new IRestApiAudioVideo.MediaBody(true, false)), ServerErrorOrigin.START_VIDEO)
                         .then((ThenPromise<HttpHelper.HttpAnswer, Boolean>) result -> {
-                            MediaResponse r = (MediaResponse) result.object;
-                            return createMediaAnswer(r.participantId, r.description, r.candidates);
+                            MediaResponse restAnswer = (MediaResponse) result.object;
+                            return createMediaAnswer(restAnswer.participantId, restAnswer.description, restAnswer.candidates);
                         })
                         .then(item -> {
                             MediaState videoState = information.getVideoState();

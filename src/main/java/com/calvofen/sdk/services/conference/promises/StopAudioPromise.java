@@ -86,8 +86,8 @@ public class StopAudioPromise extends AbstractPromiseable<Boolean, IRestApiAudio
             HttpHelper.promise(service.stopMedia(information.getConference().getId(), CalvofenPreferences.id(),
                     new IRestApiAudioVideo.MediaBody(false, true)), ServerErrorOrigin.STOP_AUDIO)
                     .then((ThenPromise<HttpHelper.HttpAnswer, Boolean>) result -> {
-                        MediaResponse r = (MediaResponse) result.object;
-                        return createMediaAnswer(r.participantId, r.description, r.candidates);
+                        MediaResponse restAnswer = (MediaResponse) result.object;
+                        return createMediaAnswer(restAnswer.participantId, restAnswer.description, restAnswer.candidates);
                     })
                     .then(item -> {
                         conferenceInformationHolder.setAudioState(information, MediaState.STOPPED, getEventBus());

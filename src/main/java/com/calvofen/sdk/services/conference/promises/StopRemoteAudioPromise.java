@@ -71,8 +71,8 @@ public class StopRemoteAudioPromise extends AbstractPromiseable<Boolean, IRestAp
             HttpHelper.promise(service.stopMedia(information.getConference().getId(), participant.getId(),
                     new IRestApiAudioVideo.MediaBody(false, true)), ServerErrorOrigin.STOP_AUDIO)
                     .then((ThenPromise<HttpHelper.HttpAnswer, Object>) result -> {
-                        MediaResponse r = (MediaResponse) result.object;
-                        return createMediaAnswer(r.participantId, r.description, r.candidates);
+                        MediaResponse restAnswer = (MediaResponse) result.object;
+                        return createMediaAnswer(restAnswer.participantId, restAnswer.description, restAnswer.candidates);
                     })
                     .then(item -> {
                         // Resolves true after the media answer is applied; the answer's own value

@@ -66,8 +66,8 @@ public class StopRemoteVideoPromise extends AbstractPromiseable<Boolean, IRestAp
             HttpHelper.promise(service.stopMedia(information.getConference().getId(), participant.getId(),
                     new IRestApiAudioVideo.MediaBody(true, false)), ServerErrorOrigin.STOP_VIDEO)
                     .then((ThenPromise<HttpHelper.HttpAnswer, Object>) result -> {
-                            MediaResponse r = (MediaResponse) result.object;
-                            return createMediaAnswer(r.participantId, r.description, r.candidates);
+                            MediaResponse restAnswer = (MediaResponse) result.object;
+                            return createMediaAnswer(restAnswer.participantId, restAnswer.description, restAnswer.candidates);
                         })
                     .then(item -> {
                         // Resolves true after the media answer is applied, whatever value it
