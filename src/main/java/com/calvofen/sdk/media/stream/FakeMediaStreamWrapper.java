@@ -195,13 +195,13 @@ public class FakeMediaStreamWrapper implements MediaEngine.StreamListener {
     }
 
     @Override
-    public void onScreenStreamAdded(String s, MediaStream mediaStream) {
-        streamListener.onScreenStreamAdded(s, mediaStream);
+    public void onScreenStreamAdded(String peerId, MediaStream mediaStream) {
+        streamListener.onScreenStreamAdded(peerId, mediaStream);
     }
 
     @Override
-    public void onScreenStreamRemoved(String s) {
-        streamListener.onScreenStreamRemoved(s);
+    public void onScreenStreamRemoved(String peerId) {
+        streamListener.onScreenStreamRemoved(peerId);
     }
 
     @Override
@@ -220,8 +220,8 @@ public class FakeMediaStreamWrapper implements MediaEngine.StreamListener {
     }
 
     @Override
-    public void onPeerConnectionError(String s, Throwable throwable) {
-        streamListener.onPeerConnectionError(s, throwable);
+    public void onPeerConnectionError(String peerId, Throwable throwable) {
+        streamListener.onPeerConnectionError(peerId, throwable);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
