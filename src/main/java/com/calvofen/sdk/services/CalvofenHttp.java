@@ -212,11 +212,11 @@ public class CalvofenHttp implements AuthentExceptionListener {
             Request original = chain.request();
             // The supplier is called on every request, so a token that changes later is picked up
             // without rebuilding the client.
-            String on = token.call();
+            String conferenceAccessToken = token.call();
 
-            if (null != on) {
+            if (null != conferenceAccessToken) {
                 Request.Builder requestBuilder = original.newBuilder()
-                        .header(HEADER_CONFERENCE_ACCESS_TOKEN, on);
+                        .header(HEADER_CONFERENCE_ACCESS_TOKEN, conferenceAccessToken);
                 Request request = requestBuilder.build();
 
                 return chain.proceed(request);

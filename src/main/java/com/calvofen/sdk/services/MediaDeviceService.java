@@ -284,10 +284,10 @@ public class MediaDeviceService extends AbstractCalvofenService {
         this.videoAdapter = videoAdapter;
     }
 
-    void updateSDP(String sdpDema) {
+    void updateSDP(String sdp) {
         // SDP updates are dropped when no adapter is set.
         if (null != videoAdapter) {
-            videoAdapter.updateSDP(sdpDema);
+            videoAdapter.updateSDP(sdp);
         }
     }
 

@@ -102,8 +102,8 @@ public class ConferenceInformationHolder {
         // Cleans each entry before dropping the map so any caller still holding a
         // ConferenceInformation sees empty participants.
         synchronized (mConferenceInformations) {
-            for (Map.Entry<String, ConferenceInformation> map : mConferenceInformations.entrySet()) {
-                map.getValue().clean();
+            for (Map.Entry<String, ConferenceInformation> entry : mConferenceInformations.entrySet()) {
+                entry.getValue().clean();
             }
 
             mConferenceInformations.clear();

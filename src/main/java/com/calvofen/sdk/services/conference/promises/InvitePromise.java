@@ -84,10 +84,10 @@ public class InvitePromise extends AbstractPromiseable<List<Participant>, IRestA
                         // Only an exact 200 updates participants; other success codes resolve with
                         // an empty list.
                         if (status == 200) {
-                            for (String useId : externalIds) {
+                            for (String externalId : externalIds) {
                                 // The local participant is never added to the invited list.
-                                if (!useId.equals(userId)) {
-                                    invitedParticipants.add(updateConferenceParticipants(useId, ConferenceParticipantStatus.IN_PROGRESS));
+                                if (!externalId.equals(userId)) {
+                                    invitedParticipants.add(updateConferenceParticipants(externalId, ConferenceParticipantStatus.IN_PROGRESS));
                                 }
                             }
                         }
