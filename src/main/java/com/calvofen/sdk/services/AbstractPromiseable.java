@@ -56,8 +56,7 @@ public abstract class AbstractPromiseable<PROMISE_RETURN_TYPE, API_REST_CALL> {
      * conference, so the result can change between calls when none was given.
      */
     protected ConferenceInformation getInformation() {
-        ConferenceInformation temp = information;
-        if (null != temp) return temp;
+        if (null != information) return information;
         return parent.getCurrentConference();
     }
 

@@ -163,7 +163,7 @@ public class MediaDeviceService extends AbstractCalvofenService {
                 }
 
                 @Override
-                public void onCameraSwitchError(String s) {
+                public void onCameraSwitchError(String errorDescription) {
                     // Errors resolve false instead of rejecting, so false means either a back
                     // camera or a failed switch.
                     resolve.resolve(false);
