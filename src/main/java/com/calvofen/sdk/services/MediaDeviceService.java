@@ -162,7 +162,7 @@ public class MediaDeviceService extends AbstractCalvofenService {
                 }
 
                 @Override
-                public void onCameraSwitchError(String s) {
+                public void onCameraSwitchError(String errorDescription) {
                     // Errors resolve false instead of rejecting, so false means either a back
                     // camera or a failed switch.
                     resolve.resolve(false);
@@ -283,10 +283,10 @@ public class MediaDeviceService extends AbstractCalvofenService {
         this.videoAdapter = videoAdapter;
     }
 
-    void updateSDP(String sdpDema) {
+    void updateSDP(String sdp) {
         // SDP updates are dropped when no adapter is set.
         if (null != videoAdapter) {
-            videoAdapter.updateSDP(sdpDema);
+            videoAdapter.updateSDP(sdp);
         }
     }
 
