@@ -52,8 +52,8 @@ public class GetConferenceStatusPromiseable extends AbstractPromiseable<Conferen
                             for (Participant value : participants) {
                                 log(value.getId() + " / " + value.getStatus());
                             }
+                            getEventBus().post(conferenceStatusResult);
                         }
-                        if (null != conferenceStatusResult) getEventBus().post(conferenceStatusResult);
                         solver.resolve(conferenceStatusResult);
                     }).error(e -> {
                 // The error is wrapped, posted as an event, then thrown and caught at once so the
